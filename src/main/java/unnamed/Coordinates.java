@@ -1,0 +1,54 @@
+package unnamed;
+
+/**
+ * Represents a 3D point.
+ */
+public class Coordinates implements Cloneable {
+	public double x;
+	public double y;
+	public double z;
+
+	/**
+	 * Initializes the point to the supplied values.
+	 */
+	public Coordinates(double x, double y, double z) {
+		this.x=x;
+		this.y=y;
+		this.z=z;
+	}
+
+	/**
+	 * Answers true if the two points are identical, false otherwise.
+	 */
+	public synchronized boolean equals(Object object) {
+		if(object instanceof Coordinates) {
+			Coordinates point=(Coordinates)object;
+			// Exact double comparison: 0.0 equals -0.0, and a NaN coordinate never matches, not
+			// even on itself.
+			if(x==point.x && y==point.y && z==point.z)
+				return true;
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns a copy of the point.
+	 */
+	public synchronized Object clone() {
+		// Builds a new Coordinates rather than calling super.clone(), so a subclass clones to the
+		// base type.
+		return new Coordinates(x,y,z);
+	}
+
+	/**
+	 * Converts the point to a string representation.
+	 */
+	public synchronized String toString() {
+		return
+			new StringBuffer().
+				append("DPoint3(").append(this.x).append(", ").append(this.y).
+				append(", ").append(this.z).append(")").
+				toString();
+	}
+}
