@@ -208,7 +208,7 @@ public class FragmentAligner {
 	//a1 of type 0 inherits the type of a2:
 	if (protons == 0) {
 	    a1.setType(a2.getType());
-	    a1.setSubtype(a2.getSubtype());
+	    a1.setAtomList(a2.getAtomList());
 	}
 	
 	//a1 of type 0 without charge, attributes and smarts takes the smarts of a2:
@@ -380,7 +380,7 @@ public class FragmentAligner {
 	Vector		v1;
 	Point3D		p1,p2;
 	Bond		b0;
-	Edge		b1,b2;
+	EndPair		b1,b2;
 	double		x1,x2,y1,y2,a,b;
 	Enumeration	e1,e2;
 	boolean		loose;
@@ -610,7 +610,7 @@ public class FragmentAligner {
     private void collectBondOverlaps(Vector v1, Vector vb1, double cx, double cy, Vector v2, Vector vb2, Vector v, Vector v4) {
         double[] rf = new double[1];
         Atom	 a1,a2;
-        Edge	 b;
+        EndPair	 b;
         int	 i,j;
         double	 b1,b2;
         for (j=0;j<v1.size();j++) {
@@ -646,7 +646,7 @@ public class FragmentAligner {
 		@param T   The target molecule.
 		@param Scaling   The range drawn at the anchor atom pairs.
 		@param g   The graphics in which the visualization occurs.*/
-    public void draw(Painter painter, Molecule S, Molecule T, double Scaling, Graphics g) {
+    public void draw(MoleculeRenderer painter, Molecule S, Molecule T, double Scaling, Graphics g) {
 	Point3D	p1,p2,p;
 	Atom	a1,a2;
 	Bond	b1;
@@ -656,7 +656,7 @@ public class FragmentAligner {
 
 	p1 = S.getOrigin();
 	p2 = T.getOrigin();
-	g.setColor(painter.getAnchorColor());
+	g.setColor(painter.getAccentColor());
 	n1 = 0;
 	n2 = 0;
 	if (anchorAtoms != null)
@@ -679,13 +679,13 @@ public class FragmentAligner {
 	    y1 = p1.y+a1.posY;
 	    x2 = p2.x+a2.posX;
 	    y2 = p2.y+a2.posY;
-	    painter.drawRange(x1,y1,x2,y2,r,g);
-	    q1 = painter.toScreen(x1,y1);
-	    q2 = painter.toScreen(x2,y2);
+	    painter.drawArc(x1,y1,x2,y2,r,g);
+	    q1 = painter.modelToScreen(x1,y1);
+	    q2 = painter.modelToScreen(x2,y2);
 	    g.drawLine(q1.x,q1.y,q2.x,q2.y);
 	}
 	//overlapping bonds:
-	g.setColor(painter.getOverlapColor());
+	g.setColor(painter.getHighlightColor());
 	n2 = (newBonds != null)? newBonds.length: 0;
 	for (i=0;i<n2;i++) {
 	    p = p1;
@@ -757,7 +757,7 @@ public class FragmentAligner {
     //------------------------------------------------------------------------------
     private void mergeAtoms(Atom a1, Atom a2) {
 	Enumeration	e;
-	Edge				b1;
+	EndPair				b1;
 	int				i;
 	boolean			b;
 
@@ -769,7 +769,7 @@ public class FragmentAligner {
 	absorbAtom(a1,a2);
 	//removing loops and the bonds at a1 that a1 no longer holds:
 	for (i=sourceMol.getBonds().size()-1;i>=0;i--) {
-	    b1 = (Edge)(sourceMol.getBonds().elementAt(i));
+	    b1 = (EndPair)(sourceMol.getBonds().elementAt(i));
 	    b = false;
 	    if (b1.getEndA() == b1.getEndB())
 		b = true;

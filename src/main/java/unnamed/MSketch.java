@@ -73,7 +73,7 @@ public class MSketch extends Applet {
 
 	public String getMol(String fmt) {
 		sketch.beginBusy();
-		String s = sketch.getCanvas().getMolecule().toFormat(fmt);
+		String s = sketch.getCanvas().getMolecule().exportAs(fmt);
 		sketch.endBusy();
 		return s;
 	}
@@ -84,7 +84,7 @@ public class MSketch extends Applet {
 
 	public String getPiece(String fmt) {
 		sketch.beginBusy();
-		String s = sketch.getCanvas().getPendingMolecule().toFormat(fmt);
+		String s = sketch.getCanvas().getPendingMolecule().exportAs(fmt);
 		sketch.endBusy();
 		return s;
 	}

@@ -94,7 +94,7 @@ public class MView extends Applet {
 
 	public String getM (int i, String fmt) {
 		view.beginBusy();
-		String s = view.getMolecule(i).toFormat(fmt);
+		String s = view.getMolecule(i).exportAs(fmt);
 		view.endBusy();
 		return s;
 	}

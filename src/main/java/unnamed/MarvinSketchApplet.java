@@ -30,7 +30,7 @@ public final class MarvinSketchApplet extends MolAppletBase
     private Vector queryFilter;
     private Vector bondFilter;
     private Vector atomStringFilter;
-    private SketchFrame detachedFrame;
+    private MarvinSketchFrame detachedFrame;
     private RotaryButton thumbnail;
     private MoleculeRenderer thumbRenderer;
     private Panel verticalPanel;
@@ -933,7 +933,7 @@ public final class MarvinSketchApplet extends MolAppletBase
         }
         if (fragment.isSimpleBond())
         {
-            int bt = fragment.getBond(0).getOrder();
+            int bt = fragment.getBond(0).getStyle();
             // The eraser (Integer.MIN_VALUE) and single, double and triple bonds are never
             // filtered.
             if (bt == Integer.MIN_VALUE || (bt >= 1 && bt <= 3))
@@ -1273,9 +1273,8 @@ public final class MarvinSketchApplet extends MolAppletBase
         detachButton.setAltLabels("Move sketchboard to new window", "Back to web page");
         detachButton.setFlags(4);
         Dimension dim = applet.size();
-        // Detaching is offered only when the hosting applet class is named "MSketch" and is at
-        // least 400x300.
-        detachButton.setEnabled(applet.getClass().getName().equals("MSketch") && dim.width >= 400 && dim.height >= 300);
+        // Detaching is offered only when the hosting applet is MSketch and is at least 400x300.
+        detachButton.setEnabled(applet instanceof MSketch && dim.width >= 400 && dim.height >= 300);
 
         c.gridheight = 1;
         c.gridx = 0;
@@ -1372,7 +1371,7 @@ public final class MarvinSketchApplet extends MolAppletBase
                 t2 = a2.getType();
                 c2 = a2.getCharge();
             }
-            if ((type == t2 && charge == c2) || (fragment.isSimpleBond() && f2.isSimpleBond() && fragment.getBond(0).getOrder() == f2.getBond(0).getOrder()))
+            if ((type == t2 && charge == c2) || (fragment.isSimpleBond() && f2.isSimpleBond() && fragment.getBond(0).getStyle() == f2.getBond(0).getStyle()))
             {
                 deselectAllExcept(b);
                 b.setPressed(true);
@@ -1467,7 +1466,7 @@ public final class MarvinSketchApplet extends MolAppletBase
                 }
                 else
                 {
-                    CommandHandler handler = (CommandHandler) ModuleFactory.createModule("TemplateFrame");
+                    CommandHandler handler = (CommandHandler) ModuleBase.createModule("TemplateFrame");
                     Vector params = new Vector();
                     params.addElement(templateData[group][0]);
                     params.addElement(this.templatePanels[group + 1]);
@@ -1520,7 +1519,7 @@ public final class MarvinSketchApplet extends MolAppletBase
         if (this.periodicFrame == null && visible)
         {
             beginBusy();
-            periodicFrame = (Frame) ModuleFactory.createModule("PeriodicFrame");
+            periodicFrame = (Frame) ModuleBase.createModule("PeriodicFrame");
             Vector params = new Vector();
             params.addElement(this);
             params.addElement(this.modeButton);
@@ -2048,7 +2047,7 @@ public final class MarvinSketchApplet extends MolAppletBase
     {
         if (detachedFrame == null)
         {
-            detachedFrame = new SketchFrame(this);
+            detachedFrame = new MarvinSketchFrame(this);
             detachedFrame.undoItem.enable(canvas.canUndo());
             detachedFrame.redoItem.enable(canvas.canRedo());
             boolean e = !canvas.getWorkingMolecule().isEmpty();
@@ -2110,7 +2109,7 @@ public final class MarvinSketchApplet extends MolAppletBase
     protected void refreshCursor()
     {
         super.setBusyCursor(applet);
-        SketchFrame c = this.detachedFrame;
+        MarvinSketchFrame c = this.detachedFrame;
         if (c != null)
         {
             super.setBusyCursor(c);

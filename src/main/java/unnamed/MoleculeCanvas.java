@@ -60,7 +60,7 @@ public final class MoleculeCanvas extends Canvas implements CommandHandler {
             // swallowed and openWindowItem stays null, so setViewMode skips all menu work. With no
             // handler, a right-click only shows a status hint.
             this.popupMenu = (Menu) Class.forName("java.awt.PopupMenu").newInstance();
-            this.commandHandler = (CommandHandler) Class.forName("beldetia.marvin.awt10.U").newInstance();
+            this.commandHandler = (CommandHandler) Class.forName("beldetia.marvin.awt10.ComponentEventHandler").newInstance();
             this.commandHandler.handleCommand(this);
             this.commandHandler.handleCommand(this.popupMenu);
             viewmenu = this.popupMenu;

@@ -99,7 +99,7 @@ public final class RotaryButton extends Canvas {
 	// Molecule drawn and rotated by the button.
 	private Molecule structure;
 	// Center of rotation.
-	private Coordinates center;
+	private Point3D center;
 	// Top-left corner of the drawing area.
 	private int[] offsetX = new int[4];
 	private int[] offsetY = new int[4];

@@ -308,7 +308,7 @@ public final class StructureCanvas extends Canvas
 			recentMenus.addElement( recentMenu = (Menu) menuClass.newInstance() );
 			typeMenu = (Menu) menuClass.newInstance();
 			moreMenus.addElement( moreMenu = new Menu() );
-			( popupHelper = (CommandHandler) Class.forName( "beldetia.marvin.awt10.U" ).
+			( popupHelper = (CommandHandler) Class.forName( "beldetia.marvin.awt10.ComponentEventHandler" ).
 					newInstance() ).handleCommand( this );
 			popupHelper.handleCommand( recentMenu );
 			popupHelper.handleCommand( typeMenu );
@@ -1218,7 +1218,7 @@ public final class StructureCanvas extends Canvas
 						// The squared pointer distance is compared with a quarter of the bond
 						// length, as in finishBondDrag's commit test.
 						if ( x0 * x0 + y0 * y0 < 0.25 *
-							 ( pendingForAlign.getBond( 0 ).getBondLength() ) )
+							 ( pendingForAlign.getBond( 0 ).bondLength() ) )
 						{
 							renderer.drawCircle( molecule, j5, j1, offscreenGraphics );
 						}
@@ -1310,8 +1310,8 @@ public final class StructureCanvas extends Canvas
 				else if ( hoverBond != null )
 				{
 					dragMolecule = new Molecule( molecule, hoverBond );
-					GraphNode v6 = hoverBond.getEndA();
-					GraphNode v7 = hoverBond.getEndB();
+					MolNode v6 = hoverBond.getEndA();
+					MolNode v7 = hoverBond.getEndB();
 					dragMolecule.addAtom( v6 );
 					Enumeration til = v6.getBonds().elements();
 					while ( til.hasMoreElements() )
@@ -1338,7 +1338,7 @@ public final class StructureCanvas extends Canvas
 					backupMolecule = dragMolecule = null;
 					lassoPolygon = null;
 					selectionRect = null;
-					GraphNode v5 = null;
+					MolNode v5 = null;
 					if ( ( v5 = FragmentAligner.findAtomNear( molecule, mouseX, mouseY, j ) ) == null )
 					{
 						EndPair v10 = null;
@@ -1369,8 +1369,8 @@ public final class StructureCanvas extends Canvas
 				{
 					if ( this.hoverBond != null )
 					{
-						GraphNode t0 = this.hoverBond.getEndA();
-						GraphNode t1 = this.hoverBond.getEndB();
+						MolNode t0 = this.hoverBond.getEndA();
+						MolNode t1 = this.hoverBond.getEndB();
 						molecule.removeBond( this.hoverBond );
 						workingMolecule.removeBond( this.hoverBond );
 						if ( this.hoverBond != null )
@@ -1400,7 +1400,7 @@ public final class StructureCanvas extends Canvas
 						while ( til.hasMoreElements() )
 						{
 							Bond v6 = (Bond) ( til.nextElement( ) );
-							GraphNode v8 = v6.getEndA();
+							MolNode v8 = v6.getEndA();
 							if ( v8 == hoverAtom )
 							{
 								v8 = v6.getEndB();
@@ -2097,7 +2097,7 @@ public final class StructureCanvas extends Canvas
 		if ( !aligner.commitAlignment( dragMolecule, workingMolecule ) &&
 			 ( bondSource != null ) )
 		{
-			bondSource.refresh();
+			bondSource.assignHydrogens();
 		}
 		Point3D j1 = molecule.getOrigin();
 		dragMolecule.setOrigin( j1 );
@@ -2305,7 +2305,7 @@ public final class StructureCanvas extends Canvas
 		Bond j3 = dragMolecule.getBond( 0 );
 		Atom j4 = (Atom) j3.getEndA();
 		Atom j5 = (Atom) j3.getEndB();
-		double j6 = j3.getBondLength( );
+		double j6 = j3.bondLength( );
 		double u0 = mouseX - j5.posX;
 		double u1 = mouseY - j5.posY;
 		boolean u2 = ( atom3 != null ) &&
@@ -2350,8 +2350,8 @@ public final class StructureCanvas extends Canvas
 				if ( j6 > closeness )
 				{
 					aligner.commitAlignment( dragMolecule, workingMolecule );
-					j4.refresh( );
-					j5.refresh( );
+					j4.assignHydrogens( );
+					j5.assignHydrogens( );
 					pushUndo();
 				}
 			}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Represents a 3D point.
  */
-public class Coordinates implements Cloneable {
+public class Point3D implements Cloneable {
 	public double x;
 	public double y;
 	public double z;
@@ -11,7 +11,7 @@ public class Coordinates implements Cloneable {
 	/**
 	 * Initializes the point to the supplied values.
 	 */
-	public Coordinates(double x, double y, double z) {
+	public Point3D(double x, double y, double z) {
 		this.x=x;
 		this.y=y;
 		this.z=z;
@@ -21,8 +21,8 @@ public class Coordinates implements Cloneable {
 	 * Answers true if the two points are identical, false otherwise.
 	 */
 	public synchronized boolean equals(Object object) {
-		if(object instanceof Coordinates) {
-			Coordinates point=(Coordinates)object;
+		if(object instanceof Point3D) {
+			Point3D point=(Point3D)object;
 			// Exact double comparison: 0.0 equals -0.0, and a NaN coordinate never matches, not
 			// even on itself.
 			if(x==point.x && y==point.y && z==point.z)
@@ -36,9 +36,9 @@ public class Coordinates implements Cloneable {
 	 * Returns a copy of the point.
 	 */
 	public synchronized Object clone() {
-		// Builds a new Coordinates rather than calling super.clone(), so a subclass clones to the
+		// Builds a new Point3D rather than calling super.clone(), so a subclass clones to the
 		// base type.
-		return new Coordinates(x,y,z);
+		return new Point3D(x,y,z);
 	}
 
 	/**
