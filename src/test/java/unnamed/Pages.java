@@ -4,6 +4,12 @@ import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Menu;
+import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Vector;
@@ -64,6 +70,70 @@ final class Pages {
 			}
 			EventQueue.invokeAndWait(() -> { });
 		}
+	}
+
+	/** Delivers an event to its component on the event thread, as AWT does, and waits for the work it starts. */
+	static void post(final java.awt.AWTEvent event) throws Exception {
+		EventQueue.invokeAndWait(() -> ((Component) event.getSource()).dispatchEvent(event));
+		settle();
+	}
+
+	/** A left click (press and release) at x, y; clicks 2 makes it the second click of a double click. */
+	static void click(Component c, int x, int y, int clicks) throws Exception {
+		long when = System.currentTimeMillis();
+		post(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, when, InputEvent.BUTTON1_DOWN_MASK, x, y, clicks, false, MouseEvent.BUTTON1));
+		post(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, when, 0, x, y, clicks, false, MouseEvent.BUTTON1));
+	}
+
+	static void click(Component c, int x, int y) throws Exception {
+		click(c, x, y, 1);
+	}
+
+	/** A click in the middle of a component. */
+	static void click(Component c) throws Exception {
+		click(c, c.getWidth() / 2, c.getHeight() / 2);
+	}
+
+	/** A press that opens the component's popup menu. */
+	static void rightClick(Component c, int x, int y) throws Exception {
+		post(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3));
+	}
+
+	/** A key typed and released at the component; modifiers as in InputEvent (CTRL_DOWN_MASK). */
+	static void key(Component c, char ch, int modifiers) throws Exception {
+		post(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, KeyEvent.VK_UNDEFINED, ch));
+		post(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), modifiers, KeyEvent.VK_UNDEFINED, ch));
+	}
+
+	/** Chooses a menu item whose menu is shown. */
+	static void choose(final MenuItem item) throws Exception {
+		EventQueue.invokeAndWait(() -> item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getLabel())));
+		settle();
+	}
+
+	/** The drawing canvas of a sketch applet. */
+	static StructureCanvas canvas(Container sketch) {
+		return find(sketch, StructureCanvas.class).get(0);
+	}
+
+	/** The molecule canvases of the grid's cells, without the canvases that draw the borders. */
+	static Vector<MoleculeCanvas> cells(Container view) {
+		Vector<MoleculeCanvas> cells = new Vector<MoleculeCanvas>();
+		for (MoleculeCanvas c : find(view, MoleculeCanvas.class))
+			if (c.getWidth() > 10 && c.getHeight() > 10)
+				cells.add(c);
+		return cells;
+	}
+
+	/** The item of a menu, or of its submenus, with the given label. */
+	static MenuItem item(Menu menu, String label) {
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			MenuItem item = menu.getItem(i);
+			MenuItem found = item instanceof Menu ? item((Menu) item, label) : null;
+			if (found != null || label.equals(item.getLabel()))
+				return found != null ? found : item;
+		}
+		return null;
 	}
 
 	static void closeAll() {

@@ -41,7 +41,7 @@ public class StartTest {
 	public void viewShowsItsGrid() throws Exception {
 		MView view = (MView) Pages.start("examples/view.html");
 		assertEquals(4, view.getCellCount());
-		Vector<MoleculeCanvas> cells = Pages.find(view, MoleculeCanvas.class);
+		Vector<MoleculeCanvas> cells = Pages.cells(view);
 		assertEquals(4, cells.size());
 		for (MoleculeCanvas cell : cells)
 			assertTrue(cell.isShowing() && cell.getWidth() >= 150 && cell.getHeight() >= 150);
