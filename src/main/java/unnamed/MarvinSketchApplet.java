@@ -965,19 +965,30 @@ public final class MarvinSketchApplet extends MolAppletBase
         }
     }
 
+    /**
+     * Keeps the constraints of a component that is removed, so that the panels and buttons taken
+     * out by mouseUp go back to their places when layoutPanels adds them again.
+     */
+    private static final class PanelLayout extends GridBagLayout
+    {
+        public void removeLayoutComponent(Component comp)
+        {
+        }
+    }
+
     private void buildLayout()
     {
         GridBagConstraints gbc = new GridBagConstraints();
-        GridBagLayout gbag = new GridBagLayout();
+        GridBagLayout gbag = new PanelLayout();
         setLayout(gbag);
         toolPanel = new Panel();
-        GridBagLayout toolLayout = new GridBagLayout();
+        GridBagLayout toolLayout = new PanelLayout();
         toolPanel.setLayout(toolLayout);
         sidePanel = new Panel();
-        GridBagLayout sideLayout = new GridBagLayout();
+        GridBagLayout sideLayout = new PanelLayout();
         sidePanel.setLayout(sideLayout);
         verticalPanel = new Panel();
-        GridBagLayout verticalLayout = new GridBagLayout();
+        GridBagLayout verticalLayout = new PanelLayout();
         verticalPanel.setLayout(verticalLayout);
         // Layout table: each entry is a label followed by 8 numbers. These are x, y, width and
         // height in the horizontal tool grid, then the same four in the vertical grid. For
@@ -1207,7 +1218,7 @@ public final class MarvinSketchApplet extends MolAppletBase
         sideLayout.setConstraints(helpButton, gbc);
         toolComponents.addElement(helpButton);
 
-        GridBagLayout gb = new GridBagLayout();
+        GridBagLayout gb = new PanelLayout();
         templateHolder = new Panel();
         templateHolder.setLayout(gb);
 
@@ -1260,7 +1271,7 @@ public final class MarvinSketchApplet extends MolAppletBase
         add(vScrollbar);
 
         controlPanel = new Panel();
-        GridBagLayout controlLayout = new GridBagLayout();
+        GridBagLayout controlLayout = new PanelLayout();
         controlPanel.setLayout(controlLayout);
 
         c.fill = GridBagConstraints.BOTH;
