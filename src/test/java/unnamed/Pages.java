@@ -4,14 +4,18 @@ import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import stubs.AppletHost;
@@ -23,6 +27,19 @@ import stubs.AppletHost;
 final class Pages {
 
 	static AppletHost host;
+
+	/** What the applets print to standard output (the stand-in browser's status and documents). */
+	static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	static {
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public synchronized void write(int b) {
+				console.write(b);
+				printed.write(b);
+			}
+		}, true));
+	}
 
 	/** Writes a page beside examples/ with one applet and the given name, value pairs, and starts it. */
 	static Applet open(String code, int width, int height, String... params) throws Exception {
@@ -136,10 +153,23 @@ final class Pages {
 		return null;
 	}
 
+	/** The newest showing window of the given class. */
+	static <T> T frame(Class<T> type) {
+		T found = null;
+		for (Frame f : Frame.getFrames())
+			if (type.isInstance(f) && f.isShowing())
+				found = type.cast(f);
+		return found;
+	}
+
+	/** Closes the page's applets and every window they left. */
 	static void closeAll() {
 		if (host != null)
 			host.closeAll();
 		host = null;
+		for (Frame f : Frame.getFrames())
+			f.dispose();
+		printed.reset();
 	}
 
 	/** All components of the given class under a container, in tree order. */
