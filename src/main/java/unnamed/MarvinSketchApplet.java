@@ -965,17 +965,6 @@ public final class MarvinSketchApplet extends MolAppletBase
         }
     }
 
-    /**
-     * Keeps the constraints of a component that is removed, so that the panels and buttons taken
-     * out by mouseUp go back to their places when layoutPanels adds them again.
-     */
-    private static final class PanelLayout extends GridBagLayout
-    {
-        public void removeLayoutComponent(Component comp)
-        {
-        }
-    }
-
     private void buildLayout()
     {
         GridBagConstraints gbc = new GridBagConstraints();

@@ -683,7 +683,7 @@ public final class MoleculeGridApplet extends MolAppletBase
         ac.weighty = 1.0;
 
         // Horizontal arrangement of layout components.
-        GridBagLayout cl = new GridBagLayout();
+        GridBagLayout cl = new PanelLayout();
         GridBagConstraints c = new GridBagConstraints();
         Panel p = new Panel();
         p.setLayout (cl);
@@ -854,7 +854,7 @@ public final class MoleculeGridApplet extends MolAppletBase
                     // Create a new panel for the next row.
                     ++ ac.gridy;
                     p = new Panel();
-                    p.setLayout (cl = new GridBagLayout());
+                    p.setLayout (cl = new PanelLayout());
                     prevrow    = 0;
                 }
             }

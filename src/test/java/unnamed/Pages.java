@@ -75,8 +75,9 @@ final class Pages {
 		return (MView) open("unnamed.MView", 400, 400, params);
 	}
 
-	/** Waits until no molecule loader runs and the event queue is empty. */
+	/** Waits until no molecule loader runs and the event queue is empty, paint events included. */
 	static void settle() throws Exception {
+		EventQueue queue = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue();
 		for (int round = 0; round < 2; round++) {
 			for (boolean busy = true; busy; ) {
 				busy = false;
@@ -85,7 +86,9 @@ final class Pages {
 				if (busy)
 					Thread.sleep(20);
 			}
-			EventQueue.invokeAndWait(() -> { });
+			do
+				EventQueue.invokeAndWait(() -> { });
+			while (queue.peekEvent() != null);
 		}
 	}
 
