@@ -290,20 +290,18 @@ public final class StructureCanvas extends Canvas
 	{
 		synchronized ( recentMolecules )
 		{
-			if ( !recentItemLists.contains( recentItems ) )
+			// This canvas's old entries leave all three lists at their common index, and the new
+			// ones are appended to all three, so the lists stay parallel.
+			int old = recentMenus.indexOf( recentMenu );
+			if ( old >= 0 )
 			{
-				recentItemLists.addElement( recentItems );
+				recentMenus.removeElementAt( old );
+				moreMenus.removeElementAt( old );
+				recentItemLists.removeElementAt( old );
 			}
+			recentItemLists.addElement( recentItems );
 			// Old items are discarded; the loop below refills this list in recentMolecules order.
 			recentItems.setSize( 0 );
-			if ( recentMenu != null )
-			{
-				recentMenus.removeElement( recentMenu );
-			}
-			if ( moreMenu != null )
-			{
-				moreMenus.removeElement( moreMenu );
-			}
 			Class menuClass = Class.forName( "java.awt.PopupMenu" );
 			recentMenus.addElement( recentMenu = (Menu) menuClass.newInstance() );
 			typeMenu = (Menu) menuClass.newInstance();

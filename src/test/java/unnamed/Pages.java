@@ -26,7 +26,8 @@ import stubs.AppletHost;
 @SuppressWarnings({"removal", "deprecation"})
 final class Pages {
 
-	static AppletHost host;
+	/** The pages started since the last closeAll(). */
+	static Vector<AppletHost> hosts = new Vector<AppletHost>();
 
 	/** What the applets print to standard output (the stand-in browser's status and documents). */
 	static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -62,7 +63,8 @@ final class Pages {
 
 	/** Starts the applet of a page. */
 	static Applet start(String page) throws Exception {
-		host = new AppletHost(page).start(false);
+		AppletHost host = new AppletHost(page).start(false);
+		hosts.add(host);
 		settle();
 		return (Applet) host.getApplets().nextElement();
 	}
@@ -167,9 +169,9 @@ final class Pages {
 
 	/** Closes the page's applets and every window they left. */
 	static void closeAll() {
-		if (host != null)
+		for (AppletHost host : hosts)
 			host.closeAll();
-		host = null;
+		hosts.clear();
 		for (Frame f : Frame.getFrames())
 			f.dispose();
 		printed.reset();

@@ -7,20 +7,17 @@ import unnamed.Atom;
 import unnamed.Bond;
 import unnamed.FormatSniffingStream;
 import unnamed.Molecule;
-import unnamed.MoleculeImporter;
 
 /**
  * Reads MDL molfiles (V2000) and SD files, one record per readMolecule() call. A "csmol" stream is
  * a molfile whose atom lines are the symbol and 4-digit base-64 coordinates (see MolExport).
  */
-public class MolImport implements MoleculeImporter {
+public class MolImport extends LineImporter {
 
-	private FormatSniffingStream source;
 	private boolean compressed;
-	private int lineNumber;
 
 	public void setSource(FormatSniffingStream inputStream) throws IOException {
-		source = inputStream;
+		super.setSource(inputStream);
 		compressed = inputStream.getFormat().equals("csmol");
 	}
 
@@ -104,42 +101,17 @@ public class MolImport implements MoleculeImporter {
 		return true;
 	}
 
-	private String nextLine() throws IOException {
-		lineNumber++;
-		return source.readLine();
-	}
-
-	private String required() throws IOException {
-		String line = nextLine();
-		if (line == null)
-			throw error("unexpected end of file");
-		return line;
-	}
-
-	private IOException error(String message) {
-		return new IOException("line " + lineNumber + ": " + message);
-	}
-
 	private static String field(String line, int from, int to) {
 		return line.length() <= from ? "" : line.substring(from, Math.min(to, line.length())).trim();
 	}
 
 	private int number(String line, int from, int to) throws IOException {
 		String s = field(line, from, to);
-		try {
-			return s.length() == 0 ? 0 : Integer.parseInt(s);
-		} catch (NumberFormatException ex) {
-			throw error("\"" + s + "\" is not a number");
-		}
+		return s.length() == 0 ? 0 : number(s);
 	}
 
 	private double real(String line, int from, int to) throws IOException {
-		String s = field(line, from, to);
-		try {
-			return Double.valueOf(s).doubleValue();
-		} catch (NumberFormatException ex) {
-			throw error("\"" + s + "\" is not a coordinate");
-		}
+		return real(field(line, from, to));
 	}
 
 	private double coordinate(String line, int from) throws IOException {
@@ -170,14 +142,7 @@ public class MolImport implements MoleculeImporter {
 		return atoms[i - 1];
 	}
 
-	private String word(StringTokenizer st) throws IOException {
-		if (!st.hasMoreTokens())
-			throw error("missing field");
-		return st.nextToken();
-	}
-
 	private int integer(StringTokenizer st) throws IOException {
-		String s = word(st);
-		return number(s, 0, s.length());
+		return number(word(st));
 	}
 }

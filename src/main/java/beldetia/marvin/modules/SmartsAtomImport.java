@@ -64,15 +64,21 @@ public class SmartsAtomImport extends ModuleBase {
 
 	/** An element symbol at pos, upper or lower case; 0 when there is none. */
 	private int symbol(String s) {
+		int type = element(s, pos);
+		if (type > 0)
+			pos += Atom.symbolOf(type).length();
+		return type;
+	}
+
+	/** The element whose symbol, upper or lower case, starts at from; 0 when there is none. */
+	static int element(String s, int from) {
 		for (int len = 2; len > 0; len--) {
-			if (pos + len > s.length() || !Character.isLetter(s.charAt(pos + len - 1)))
+			if (from + len > s.length() || !Character.isLetter(s.charAt(from + len - 1)))
 				continue;
-			String sym = Character.toUpperCase(s.charAt(pos)) + s.substring(pos + 1, pos + len);
+			String sym = Character.toUpperCase(s.charAt(from)) + s.substring(from + 1, from + len);
 			int type = Atom.elementIndex(sym);
-			if (type > 0 && type < Atom.LIST_ATOM && Atom.symbolOf(type).equals(sym)) {
-				pos += len;
+			if (type > 0 && type < Atom.LIST_ATOM && Atom.symbolOf(type).equals(sym))
 				return type;
-			}
 		}
 		return 0;
 	}
