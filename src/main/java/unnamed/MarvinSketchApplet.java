@@ -161,7 +161,7 @@ public final class MarvinSketchApplet extends MolAppletBase
                     index2 = s.length();
                 }
                 int h = Integer.parseInt(s.substring(index, index2));
-                canvas.setPreferredSize(new Dimension(w, h));
+                canvas.setPreferredDimension(new Dimension(w, h));
             }
         }
         if ((s = applet.getParameter("verticalbar")) != null)
@@ -1864,7 +1864,7 @@ public final class MarvinSketchApplet extends MolAppletBase
         {
             // The current canvas size is kept as the preferred size, so reattaching does not
             // change the sketch area.
-            canvas.setPreferredSize(canvas.size());
+            canvas.setPreferredDimension(canvas.size());
             if (this.thumbnail != null)
             {
                 thumbnail.setPressed(false);
@@ -1881,7 +1881,11 @@ public final class MarvinSketchApplet extends MolAppletBase
             }
             else
             {
+                // Back into the page in place of the thumbnail, as detaching put it out.
                 hideFrame(detachedFrame);
+                switchDisplay(false);
+                applet.validate();
+                onStop();
             }
         }
         canvas.onFocus();
