@@ -65,6 +65,8 @@ public class Threedim extends ModuleBase implements Runnable {
 	public synchronized Object process(Object input) {
 		if (input instanceof Atom) {
 			double f = farthest < nearest ? (nearest - ((Atom) input).posZ) / (nearest - farthest) : 0;
+			// The animation may turn the molecule between the ordering and this call.
+			f = Math.max(0, Math.min(1, f));
 			Color g = Color.gray;
 			return new Color((int) (foreground.getRed() + f * (g.getRed() - foreground.getRed())),
 					(int) (foreground.getGreen() + f * (g.getGreen() - foreground.getGreen())),
