@@ -65,7 +65,7 @@ public class Atom extends MolNode
       "OsM523468Osmium\nIrM42346Iridium\nPtM224Platinum\nAuO231Gold\n"+
       "HgJ221Mercury\nTlI231Thallium\nPbI242Lead\nBiJ235Bismuth\n"+
       "PoK224Polonium\nAtM5B1357Astatine\nRn00Radon\nFr711Francium\n"+
-      "RaB12Radium\nAcB13Actinium\nThD14Thallium\nPaF254Protactinium\n"+
+      "RaB12Radium\nAcB13Actinium\nThD14Thorium\nPaF254Protactinium\n"+
       "U H46543Uranium\nNpD46543Neptunium\nPuD3654Plutonium\n"+
       "AmD46543Americium\nCm013Curium\nBk0243Berkelium\n"+
       "Cf013Californium\nEs013Einsteinium\nFm013Fermium\nMd012Mendelevium\n"+

@@ -58,6 +58,9 @@ public class SketcherWindowsTest {
 		StructureCanvas canvas = Pages.canvas(sketch);
 		PeriodicFrame table = more(sketch);
 		assertTrue(labelled(sketch, "More").isPressed());
+		RotaryButton thorium = labelled(table, "Th");
+		Pages.post(new java.awt.event.MouseEvent(thorium, java.awt.event.MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
+		assertTrue("the element's name as status", Pages.printed.toString().endsWith("status: Thorium\n"));
 		Pages.click(labelled(table, "N"));
 		Pages.click(canvas, 60, 250);
 		Molecule mol = canvas.molecule;
