@@ -3,6 +3,7 @@ package beldetia.marvin.modules;
 import java.io.IOException;
 import java.util.StringTokenizer;
 
+import unnamed.Atom;
 import unnamed.FormatSniffingStream;
 import unnamed.MoleculeImporter;
 
@@ -44,6 +45,21 @@ abstract class LineImporter implements MoleculeImporter {
 		if (!st.hasMoreTokens())
 			throw error("missing field");
 		return st.nextToken();
+	}
+
+	protected int integer(StringTokenizer st) throws IOException {
+		return number(word(st));
+	}
+
+	/** The atom numbered i from 1, which must have been read. */
+	protected Atom atom(Atom[] atoms, int i) throws IOException {
+		if (i < 1 || i > atoms.length || atoms[i - 1] == null)
+			throw error("no atom " + i);
+		return atoms[i - 1];
+	}
+
+	protected Atom atom(Atom[] atoms, StringTokenizer st) throws IOException {
+		return atom(atoms, integer(st));
 	}
 
 	protected int number(String s) throws IOException {

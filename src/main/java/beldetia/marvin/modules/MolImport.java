@@ -132,17 +132,4 @@ public class MolImport extends LineImporter {
 		return atom(atoms, number(line, from, from + 3));
 	}
 
-	private Atom atom(Atom[] atoms, StringTokenizer st) throws IOException {
-		return atom(atoms, integer(st));
-	}
-
-	private Atom atom(Atom[] atoms, int i) throws IOException {
-		if (i < 1 || i > atoms.length)
-			throw error("no atom " + i);
-		return atoms[i - 1];
-	}
-
-	private int integer(StringTokenizer st) throws IOException {
-		return number(word(st));
-	}
 }

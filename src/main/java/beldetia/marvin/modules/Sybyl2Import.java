@@ -58,18 +58,7 @@ public class Sybyl2Import extends LineImporter {
 		return true;
 	}
 
-	private int integer(StringTokenizer st) throws IOException {
-		return number(word(st));
-	}
-
 	private double real(StringTokenizer st) throws IOException {
 		return real(word(st));
-	}
-
-	private Atom atom(Atom[] atoms, StringTokenizer st) throws IOException {
-		int i = integer(st);
-		if (i < 1 || i > atoms.length || atoms[i - 1] == null)
-			throw error("no atom " + i);
-		return atoms[i - 1];
 	}
 }
