@@ -408,11 +408,8 @@ public final class MarvinSketchApplet extends MolAppletBase
     public synchronized boolean keyUp(Event ev, int key)
     {
         boolean consumed = false;
-        Point offset = canvas.getOffset();
         Point p = canvas.renderer.modelToScreen(canvas.mouseX, canvas.mouseY);
 
-        int dx = p.x - offset.x;
-        int dy = p.y - offset.y;
         if (ev.controlDown())
         {
             consumed = true;
@@ -436,8 +433,24 @@ public final class MarvinSketchApplet extends MolAppletBase
                 case 'V' & 31:
                     clipboardAction(0);
                     break;
+                case 'M' & 31:
+                    // Ctrl-M shows or hides the More window, as the More button does.
+                    if (moreButton.isEnabled())
+                    {
+                        setPeriodicVisible(!periodicVisible);
+                    }
+                    break;
                 default:
-                    consumed = false;
+                    // Digits keep their codes with Ctrl held: Ctrl-1 .. Ctrl-9 drop a template of
+                    // the group shown, as the template hints say.
+                    if (key >= '1' && key <= '9')
+                    {
+                        dropTemplate(key - '1', canvas.mouseX, canvas.mouseY);
+                    }
+                    else
+                    {
+                        consumed = false;
+                    }
             }
             // Modified keys reset the sequence state, so they never form part of a two-key
             // combination.
@@ -544,10 +557,10 @@ public final class MarvinSketchApplet extends MolAppletBase
             }
             case '\n':
             {
-                // Enter acts as a click at the pointer. Coordinates are screen position minus
-                // scroll offset, matching what a real mouse event on the canvas carries.
-                deliverEvent(new Event(canvas, ev.when, Event.MOUSE_DOWN, dx, dy, 0, 0));
-                deliverEvent(new Event(canvas, ev.when, Event.MOUSE_UP, dx, dy, 0, 0));
+                // Enter acts as a click at the pointer. modelToScreen already takes off the scroll
+                // offset, so p is what a real mouse event on the canvas carries.
+                canvas.deliverEvent(new Event(canvas, ev.when, Event.MOUSE_DOWN, p.x, p.y, 0, 0));
+                canvas.deliverEvent(new Event(canvas, ev.when, Event.MOUSE_UP, p.x, p.y, 0, 0));
                 consumed = true;
                 break;
             }
@@ -1315,6 +1328,7 @@ public final class MarvinSketchApplet extends MolAppletBase
             }
             deselectAllExcept(b);
             b.setPressed(true);
+            lastTool = b;
             // The template is cloned so placing it never moves the button's structure. The origin
             // is offset so the template's centre lands on (x, y).
             Molecule fragment = (Molecule) b.getStructure().clone();
@@ -1375,6 +1389,7 @@ public final class MarvinSketchApplet extends MolAppletBase
             {
                 deselectAllExcept(b);
                 b.setPressed(true);
+                lastTool = b;
                 return true;
             }
         }
@@ -2091,8 +2106,9 @@ public final class MarvinSketchApplet extends MolAppletBase
         }
         else
         {
-            // Copy and cut export the working molecule as a molfile. Cut then applies the working
-            // state to remove it.
+            // Copy and cut export the working molecule as a molfile, without its bonds to atoms
+            // outside it. Cut then applies the working state to remove it.
+            canvas.getWorkingMolecule().removeDanglingBonds();
             MolAppletBase.setApplicationName(canvas.getWorkingMolecule().exportAs("mol"));
             if (cmd == 2)
             {

@@ -466,4 +466,66 @@ public class SketcherJobsTest {
 		assertEquals(6, mol().getAtomCount());
 		assertEquals(16, last().getType());
 	}
+
+	@Test
+	public void enterClicksAtThePointerAfterScrolling() throws Exception {
+		open("mol", "alanine.mol");
+		tool("N");
+		Pages.post(new java.awt.event.AdjustmentEvent(Pages.find(sketch, java.awt.Scrollbar.class).get(0),
+				java.awt.event.AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, java.awt.event.AdjustmentEvent.TRACK, canvas.getOffset().x + 60, true));
+		Point o = at(mol().getAtom(5));
+		move(o.x, o.y);
+		key('\n');
+		assertEquals("the O- becomes N", 7, mol().getAtom(5).getType());
+		assertEquals(6, mol().getAtomCount());
+		move(100, 300);
+		key('\n');
+		assertEquals(7, mol().getAtomCount());
+		assertEquals(new Point(100, 300), at(last()));
+	}
+
+	@Test
+	public void aLoadKeepsTheToolChosenByKey() throws Exception {
+		open();
+		tool("N");
+		move(100, 200);
+		key('o');
+		sketch.setMol(MolFilesTest.QUERY_MOL);
+		Pages.settle();
+		Pages.click(canvas, 100, 300);
+		assertEquals(5, mol().getAtomCount());
+		assertEquals(8, last().getType());
+	}
+
+	@Test
+	public void copyAndCutOfAClickedAtomOrBondPasteBack() throws Exception {
+		open("mol", "alanine.mol");
+		tool("Select");
+		click(at(mol().getBond(3)));
+		Pages.key(canvas, (char) 3, InputEvent.CTRL_DOWN_MASK);
+		Molecule copied = MolFilesTest.read(MolAppletBase.getApplicationName());
+		assertEquals("C=O", 2, copied.getAtomCount());
+		assertEquals(2, copied.getBond(0).getType());
+		click(at(mol().getAtom(2)));
+		Pages.key(canvas, (char) 24, InputEvent.CTRL_DOWN_MASK);
+		assertEquals("the methyl cut", 5, mol().getAtomCount());
+		assertEquals(4, mol().getBondCount());
+		Pages.key(canvas, (char) 22, InputEvent.CTRL_DOWN_MASK);
+		Pages.click(canvas, 100, 300);
+		assertEquals("and pasted", 6, mol().getAtomCount());
+		assertEquals(6, last().getType());
+	}
+
+	@Test
+	public void ctrlKeysOfTheToolHints() throws Exception {
+		open("tmpls0", ":Rings:rings.sdf");
+		move(300, 250);
+		Pages.key(canvas, '4', InputEvent.CTRL_DOWN_MASK);
+		Pages.click(canvas, 300, 250);
+		assertEquals("Ctrl-4 drops cyclohexane", 6, mol().getAtomCount());
+		Pages.key(canvas, (char) 13, InputEvent.CTRL_DOWN_MASK);
+		assertNotNull("Ctrl-M shows the More window", Pages.frame(beldetia.marvin.modules.PeriodicFrame.class));
+		Pages.key(canvas, (char) 13, InputEvent.CTRL_DOWN_MASK);
+		assertNull("and hides it", Pages.frame(beldetia.marvin.modules.PeriodicFrame.class));
+	}
 }
