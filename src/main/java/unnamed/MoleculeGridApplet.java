@@ -768,8 +768,9 @@ public final class MoleculeGridApplet extends MolAppletBase
                             longer = labs[1];
                         // Built with the wider of the two labels, so the size fits either state.
                         check = new RotaryButton (longer, true);
-                        check.setAltLabels (checkLabels [0], checkLabels [0]);
-                        check.setFont (checkFonts [0]);
+                        // ci counts two actions per checkbox, so ci >> 1 is this checkbox's index.
+                        check.setAltLabels (checkLabels [ci >> 1], checkLabels [ci >> 1]);
+                        check.setFont (checkFonts [ci >> 1]);
                         check.setPressed (nextTrimmedWord().equals("1"));
                         check.setLabel (0, labs[0]);
                         check.setLabel (1, labs[1]);

@@ -711,7 +711,7 @@ public class MoleculeRenderer {
           // x range covers any rotation about the vertical axis.
           double disk = Math.sqrt(dx*dx + dz*dz);
           if ((xLeft = (cog.x - disk + xShift))              < xMin) xMin = xLeft;
-          if ((xRight = (cog.x + disk + xShift + textWidth)) > xMax) xMax = xRight + textWidth;
+          if ((xRight = (cog.x + disk + xShift + textWidth)) > xMax) xMax = xRight;
         } else {
           xLeft = atom.posX + xShift; xRight = xLeft+textWidth;
           if (xLeft  < xMin) xMin = xLeft;

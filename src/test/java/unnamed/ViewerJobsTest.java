@@ -159,4 +159,16 @@ public class ViewerJobsTest {
 		Pages.click(SketcherWindowsTest.labelled(view, "Web"));
 		assertTrue(Pages.printed.toString().contains("/examples/found.html?boxes=2&more _blank\n"));
 	}
+
+	@Test
+	public void eachCheckboxHasItsOwnFontAndStatus() throws Exception {
+		MView view = Pages.view("rows", "1", "cols", "2", "layout0", ":1:1:C:0:0", "param0", ":C:16b:status A",
+				"cell0", "|a|A|0|js:a()|js:b()", "param1", ":C:9i:status B", "cell1", "|b|B|0|js:c()|js:d()");
+		RotaryButton second = SketcherWindowsTest.labelled(view, "b");
+		assertEquals(new Font("Helvetica", Font.BOLD, 16), SketcherWindowsTest.labelled(view, "a").getFont());
+		assertEquals(new Font("Helvetica", Font.ITALIC, 9), second.getFont());
+		Pages.printed.reset();
+		Pages.post(new java.awt.event.MouseEvent(second, java.awt.event.MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 2, 2, 0, false));
+		assertTrue(Pages.printed.toString(), Pages.printed.toString().contains("status: status B\n"));
+	}
 }

@@ -173,4 +173,18 @@ public class ViewerModulesTest {
 				+ "showDocument: javascript:off('red') _self\nshowDocument: javascript:on('blue') _self\n"));
 		assertTrue(shown, shown.contains("showDocument: http://www.example.com/search?boxes=2 _blank\n"));
 	}
+
+	@Test
+	public void aMoleculeIn3DIsCentredInItsCell() throws Exception {
+		MView view = Pages.view("param0", ":M:300:300", "cell0", "|chair.mol");
+		java.awt.image.BufferedImage picture = ViewerJobsTest.picture(Pages.cells(view).get(0));
+		int background = picture.getRGB(0, picture.getHeight() - 1), left = picture.getWidth(), right = 0;
+		for (int x = 0; x < picture.getWidth(); x++)
+			for (int y = 0; y < picture.getHeight(); y++)
+				if (picture.getRGB(x, y) != background) {
+					left = Math.min(left, x);
+					right = x;
+				}
+		assertEquals("left and right margins", left, picture.getWidth() - 1 - right, 4);
+	}
 }
