@@ -59,6 +59,13 @@ public class EndPair {
         return false;
     }
 
+    /**
+     * Follows equals: the same for either direction, from the identity of the ends.
+     */
+    public final int hashCode() {
+        return System.identityHashCode(this.endA) ^ System.identityHashCode(this.endB);
+    }
+
     protected synchronized void copyTo(EndPair b) {
         // The copy shares the same node references.
         b.endA = this.endA;

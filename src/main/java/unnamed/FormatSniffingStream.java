@@ -135,7 +135,8 @@ public class FormatSniffingStream extends InputStream {
 		do {
 			if (ch == '\r' || ch == '\n') {
 				// A first char that completes a CR LF or LF CR pair from the previous call is
-				// dropped, not returned as an empty line.
+				// dropped, not returned as an empty line; if the input ends there, so do the
+				// lines.
 				if (lineBuffer.length() == 0
 						&& lastEol != 0 && lastEol != ch) {
 					lastEol = 0;
@@ -146,7 +147,11 @@ public class FormatSniffingStream extends InputStream {
 			}
 			lineBuffer.append((char) ch);
 		} while ((ch = read()) != -1);
-		return lineBuffer.toString();
+		return (ch == -1 && lineBuffer.length() == 0) ? null : lineBuffer.toString();
+	}
+
+	public void close () throws IOException {
+		source.close();
 	}
 
 	public String getFormat () {

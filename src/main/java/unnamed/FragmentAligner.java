@@ -543,7 +543,8 @@ public class FragmentAligner {
         movedMol.setOrigin(p1);
         p2 = targetMol.getOrigin();
         movedMol.atomEnumeration();
-        // A target that is a simple bond is not rotated; only the anchor snapping applies.
+        // A target that is a simple bond is not rotated, only taken into the source frame; the
+        // anchor snapping applies as for any target.
         j = (targetMol.isSimpleBond())? 0: 1;
         for (k=0;k<movedMol.getAtoms().size();k++) {
             a3 = (Atom)movedMol.getAtoms().elementAt(k);
@@ -556,6 +557,10 @@ public class FragmentAligner {
                 // Rotation about the anchor point. With angle π/2, b3=1 and b4=0, the atom lands
                 // one unit along y from the anchor.
                 a3.posY = anchorPoint.y+b3*b2+b4*b1-p1.y;
+            }
+            else {
+                a3.posX = p2.x+trg.posX-p1.x;
+                a3.posY = p2.y+trg.posY-p1.y;
             }
             //target anchors are put onto their source anchors
             if (anchorAtoms != null) {

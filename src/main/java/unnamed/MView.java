@@ -94,7 +94,9 @@ public class MView extends Applet {
 
 	public String getM (int i, String fmt) {
 		view.beginBusy();
-		String s = view.getMolecule(i).exportAs(fmt);
+		// A cell with no molecule loaded exports as an empty one.
+		Molecule m = view.getMolecule(i);
+		String s = (m == null ? new Molecule() : m).exportAs(fmt);
 		view.endBusy();
 		return s;
 	}

@@ -1871,7 +1871,11 @@ public final class MarvinSketchApplet extends MolAppletBase
         {
             switchDisplay(true);
             openDetachedFrame();
-            thumbnail.setPressed(true);
+            // An embedded sketcher has no thumbnail; switchDisplay leaves display to its owner.
+            if (this.thumbnail != null)
+            {
+                thumbnail.setPressed(true);
+            }
             applet.validate();
             onStop();
         }
@@ -1943,12 +1947,12 @@ public final class MarvinSketchApplet extends MolAppletBase
             {
                 p = this.templatePanels[slot + 1] = new Panel();
             }
-            p.removeAll();
-            p.setLayout(gbc);
             for (int k = p.countComponents() - 1; k >= 0; k--)
             {
                 allButtons.removeElement(p.getComponent(k));
             }
+            p.removeAll();
+            p.setLayout(gbc);
             GridBagConstraints gb = new GridBagConstraints();
             gb.gridx = 0;
             gb.gridy = 0;

@@ -87,12 +87,13 @@ public class Molecule extends MoleculeGraph
 		Atom atom;
 
 		// mg must be a Molecule. Its atoms are changed in place to this origin. Example: its
-		// originX 5, ours 2, posX 1 becomes 4. Z is not adjusted.
+		// originX 5, ours 2, posX 1 becomes 4; Y and Z likewise.
 		Molecule mol = (Molecule)mg;
 		for (Enumeration e = mol.atoms.elements(); e.hasMoreElements();) {
 			atom = (Atom)e.nextElement();
 			atom.posX += mol.originX - originX;
 			atom.posY += mol.originY - originY;
+			atom.posZ += mol.originZ - originZ;
 		}
 		super.merge (mol);
 	}
@@ -272,7 +273,7 @@ public class Molecule extends MoleculeGraph
 		}
 	}
 
-	public void  rotate (double angle, Point3D point, int axis)
+	public synchronized void  rotate (double angle, Point3D point, int axis)
 	{
 		double sa = Math.sin (angle), ca = Math.cos (angle);
 		double pvx = point.x, pvy = point.y, pvz = point.z;

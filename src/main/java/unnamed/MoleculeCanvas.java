@@ -375,9 +375,9 @@ public final class MoleculeCanvas extends Canvas implements CommandHandler {
         if (target instanceof MenuItem) {
             String s = ((MenuItem) target).getLabel();
             if (s.startsWith("Copy")) {
-                // Copy stores the molecule as mol text. Paste reads it back; blank text clears the
-                // cell and null does nothing.
-                MolAppletBase.setApplicationName(this.molecule.exportAs("mol"));
+                // Copy stores the molecule as mol text, a cell with none loaded as an empty one.
+                // Paste reads it back; blank text clears the cell and null does nothing.
+                MolAppletBase.setApplicationName((this.molecule == null ? new Molecule() : this.molecule).exportAs("mol"));
                 this.editor.endBusy();
                 return true;
             } else if (s.startsWith("Paste")) {

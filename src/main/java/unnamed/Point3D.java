@@ -33,6 +33,14 @@ public class Point3D implements Cloneable {
 	}
 
 	/**
+	 * Equal points give equal hash codes. Adding 0.0 turns -0.0 into 0.0, which equals takes for
+	 * the same coordinate.
+	 */
+	public synchronized int hashCode() {
+		return java.util.Arrays.hashCode(new double[] {x + 0.0, y + 0.0, z + 0.0});
+	}
+
+	/**
 	 * Returns a copy of the point.
 	 */
 	public synchronized Object clone() {

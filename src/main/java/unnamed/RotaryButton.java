@@ -908,7 +908,7 @@ public final class RotaryButton extends Canvas {
 				mouseX*(double)mouseX + mouseY*(double)mouseY) + 0.5);
 		// Example: a 40 pixel wide area ignores the pointer within 10 pixels of the center, where
 		// the angle swings too fast.
-		if(!spinEnabled || mouseDistance < width/4)
+		if(!spinEnabled || structure==null || mouseDistance < width/4)
 			return;
 
 		// Continue the spin if already spinning.

@@ -2009,12 +2009,12 @@ public final class StructureCanvas extends Canvas
 					break;
 				}
 			}
-			// With no point that far away, the oldest trail point is used, and only if both
-			// offsets are non-zero.
+			// With no point that far away, the direction from the oldest trail point is used, and
+			// only if both offsets are non-zero.
 			if ( ( j == trailLength ) && ( trailLength > 1 ) )
 			{
-				double j1 = recentPoints[trailLength - 1].x - mouseX;
-				double d = recentPoints[trailLength - 1].y - mouseY;
+				double j1 = mouseX - recentPoints[trailLength - 1].x;
+				double d = mouseY - recentPoints[trailLength - 1].y;
 				if ( ( j1 != 0.0 ) && ( d != 0.0 ) )
 				{
 					dragAngle = Math.atan2( d, j1 );
@@ -2160,8 +2160,9 @@ public final class StructureCanvas extends Canvas
 			if ( isSelectable && !isDragging )
 			{
 				// With at least two selected atoms, the squared pointer distance d2 from the
-				// selection center is tested against r = first[1]. Below r / 2 is the move handle,
-				// below r the rotate handle: with r = 4, d2 = 1 moves and d2 = 3 rotates.
+				// selection center is tested against the square of the radius r = first[1]. Below
+				// r * r / 2 is the move handle, below r * r the rotate handle: with r = 2, d2 = 1
+				// moves and d2 = 3 rotates.
 				Object first[] = computeCentroid( workingMolecule );
 				if ( ( first != null ) && ( first.length == 2 ) )
 				{
@@ -2183,8 +2184,8 @@ public final class StructureCanvas extends Canvas
 					double j1 = mouseX - dragCenterX;
 					double d1 = mouseY - dragCenterY;
 					double d2 = j1 * j1 + d1 * d1;
-					double squareRadius = (Double) ( first[1] );
-					dragRadius = Math.sqrt( squareRadius );
+					dragRadius = (Double) ( first[1] );
+					double squareRadius = dragRadius * dragRadius;
 					hoverBondFlag = ( d2 < .5 * squareRadius );
 					hoverAtomFlag = ( d2 < squareRadius ) && !hoverBondFlag;
 					if ( hoverAtomFlag || hoverBondFlag )

@@ -90,6 +90,11 @@ public class FormatsTest {
 			assertEquals(4, mols[2].getBond(i).getType());
 		assertEquals(7, mols[2].getAtom(3).getType());
 		assertEquals("false", mols[2].getProperty("atoms_have_coordinates"));
+		FormatSniffingStream lines = new FormatSniffingStream(new ByteArrayInputStream("C\r\n\r\nN\r\n".getBytes()));
+		assertEquals("C", lines.readLine());
+		assertEquals("", lines.readLine());
+		assertEquals("N", lines.readLine());
+		assertEquals("a CR LF at the end ends the lines", null, lines.readLine());
 
 		String[][] bad = {{"CXC", "position 2: unknown atom 'X'"}, {"CC(C", "position 4: unclosed branch"},
 			{"C)C", "position 2: ')' without '('"}, {"C[Qq]", "position 2: unknown atom in [Qq]"}};

@@ -196,9 +196,22 @@ public class MolFilesTest {
 	public void viewCopyAndPasteBetweenCells() throws Exception {
 		MView view = (MView) Pages.start("examples/view.html");
 		Vector<MoleculeCanvas> cells = Pages.cells(view);
-		cells.get(0).action(new java.awt.Event(new java.awt.MenuItem("Copy"), 0, null), null);
+		// A cell takes a loaded molecule when it paints, which the window's first expose may not
+		// have done yet.
+		MoleculeCanvas first = cells.get(0);
+		java.awt.EventQueue.invokeAndWait(() -> first.update(first.getGraphics()));
+		first.action(new java.awt.Event(new java.awt.MenuItem("Copy"), 0, null), null);
 		cells.get(3).action(new java.awt.Event(new java.awt.MenuItem("Paste"), 0, null), null);
 		Pages.settle();
 		assertEquals(view.getM(0, "mol"), view.getM(3, "mol"));
+
+		// A cell with no molecule loaded copies, and reads, as an empty molecule.
+		view = Pages.view("cell0", "|alanine.mol", "cell1", "|", "cols", "2");
+		cells = Pages.cells(view);
+		cells.get(1).action(new java.awt.Event(new java.awt.MenuItem("Copy"), 0, null), null);
+		cells.get(0).action(new java.awt.Event(new java.awt.MenuItem("Paste"), 0, null), null);
+		Pages.settle();
+		assertEquals(0, read(view.getM(0, "mol")).getAtomCount());
+		assertEquals(0, read(view.getM(1, "mol")).getAtomCount());
 	}
 }

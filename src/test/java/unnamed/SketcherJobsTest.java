@@ -250,6 +250,37 @@ public class SketcherJobsTest {
 		key((char) 27);
 		MolFilesTest.selectAll(canvas);
 		assertEquals(6, canvas.getWorkingMolecule().getAtomCount());
+
+		// The ring of a straight chain of seven reaches two bonds (64 px) from its middle.
+		StringBuilder chain = new StringBuilder("chain\n\n\n  7  6  0  0  0  0  0  0  0  0999 V2000\n");
+		for (int i = 0; i < 7; i++)
+			chain.append(String.format("%10.4f    0.0000    0.0000 C   0  0%n", i * 1.5));
+		for (int i = 1; i < 7; i++)
+			chain.append(String.format("%3d%3d  1  0%n", i, i + 1));
+		sketch.setMol(chain + "M  END\n");
+		Pages.settle();
+		MolFilesTest.selectAll(canvas);
+		c = centre(mol());
+		y = mol().getAtom(0).posY;
+		drag(c.x, c.y - 50, c.x + 50, c.y);
+		assertTrue("turned on the ring", Math.abs(mol().getAtom(0).posY - y) > 1);
+	}
+
+	@Test
+	public void alignmentAndEqualityRules() {
+		// A bond from another frame snapped onto an atom by one end keeps its other end in place.
+		Molecule sketched = new Molecule();
+		sketched.addAtom(new Atom(6, 10, 0, 0));
+		Molecule bond = FragmentAligner.createBondMolecule(1);
+		bond.setOrigin(new Point3D(10.5, 0, 0));
+		new FragmentAligner(sketched, bond, 0.3, 0.1, null).commitMerge();
+		assertEquals(11, bond.getOrigin().x + bond.getAtom(1).posX, 1e-9);
+
+		java.util.HashSet<Object> set = new java.util.HashSet<Object>();
+		set.add(new Point3D(1, 2, 0.0));
+		set.add(new Bond(bond.getAtom(0), bond.getAtom(1)));
+		assertTrue("an equal point", set.contains(new Point3D(1, 2, -0.0)));
+		assertTrue("the bond either way", set.contains(new Bond(bond.getAtom(1), bond.getAtom(0))));
 	}
 
 	@Test

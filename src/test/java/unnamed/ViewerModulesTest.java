@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,12 @@ public class ViewerModulesTest {
 		Pages.post(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
 		assertFalse(window.isShowing());
 		assertEquals(7, MolFilesTest.read(view.getM(1, "mol")).getAtomCount());
+
+		// The page's detach parameter reaches the cell's sketcher, which has its own window anyway.
+		view = Pages.view("cell0", "|alanine.mol", "editable", "2", "detach", "show");
+		doubleClick(Pages.cells(view).get(0));
+		assertNull(Pages.frame(beldetia.marvin.modules.ExceptionFrame.class));
+		assertEquals(6, Pages.canvas(Pages.frame(MarvinSketchFrame.class)).molecule.getAtomCount());
 	}
 
 	@Test
