@@ -150,7 +150,7 @@ public final class StructureCanvas extends Canvas
 	 * Set after a single bond was clicked on the hovered bond; further clicks
 	 * then raise the bond order.
 	 */
-	private boolean hasRingPending;
+	private boolean raisingOrder;
 	private boolean pointerInside;
 	private boolean isDragging;
 	/**
@@ -182,17 +182,17 @@ public final class StructureCanvas extends Canvas
 	 * Set once a drag actually moved dragMolecule, so release commits a move instead of toggling
 	 * selection.
 	 */
-	private boolean bondChanged;
+	private boolean dragMoved;
 	/**
 	 * Pointer is in the outer ring around the selection center; a press rotates the selection.
 	 */
-	private boolean hoverAtomFlag;
+	private boolean overRotateHandle;
 	/**
 	 * Pointer is in the inner disc around the selection center; a press moves the selection.
 	 */
-	private boolean hoverBondFlag;
-	private boolean ringDragFlag;
-	private boolean chainDragFlag;
+	private boolean overMoveHandle;
+	private boolean rotateDrag;
+	private boolean moveDrag;
 	private double dragRadius;
 	private double dragCenterX;
 	private double dragCenterY;
@@ -244,38 +244,38 @@ public final class StructureCanvas extends Canvas
 	 */
 	private static String getMoleculeName( Molecule mol )
 	{
-		String j = mol.getProperty( "name" );
-		return ( ( j == null ) || j.equals( "" ) )
+		String name = mol.getProperty( "name" );
+		return ( ( name == null ) || name.equals( "" ) )
 			   ? 
 			   ( mol.hasOneAtom() ? mol.getAtom( 0 ).toSmarts( 2 )
 								: mol.getFormula() )
-			   : j;
+			   : name;
 	}
 
 	/**
-	 * index1 is how many entries show directly in the menus, and index2 is the list position to
-	 * remove. Positions before index1 come out of the direct menus, the rest out of "More" at
-	 * index2 - index1. With index1 5 and index2 7, "More" loses its third item.
+	 * directCount is how many entries show directly in the menus, and index is the list position to
+	 * remove. Positions before directCount come out of the direct menus, the rest out of "More" at
+	 * index - directCount. With directCount 5 and index 7, "More" loses its third item.
 	 */
-	private static void removeRecentAt( int index1, int index2 )
+	private static void removeRecentAt( int directCount, int index )
 	{
 		for ( int j = 0; j < recentItemLists.size(); j++ )
 		{
-			( (Vector) recentItemLists.elementAt( j ) ).removeElementAt( index2 );
+			( (Vector) recentItemLists.elementAt( j ) ).removeElementAt( index );
 		}
-		recentMolecules.removeElementAt( index2 );
-		if ( index2 < index1 )
+		recentMolecules.removeElementAt( index );
+		if ( index < directCount )
 		{
 			for ( int j = 0; j < recentMenus.size(); j++ )
 			{
-				( (Menu) recentMenus.elementAt( j ) ).remove( index2 );
+				( (Menu) recentMenus.elementAt( j ) ).remove( index );
 			}
 		}
 		else
 		{
 			for ( int j = 0; j < moreMenus.size(); j++ )
 			{
-				( (Menu) moreMenus.elementAt( j ) ).remove( index2 - index1 );
+				( (Menu) moreMenus.elementAt( j ) ).remove( index - directCount );
 			}
 		}
 	}
@@ -332,30 +332,30 @@ public final class StructureCanvas extends Canvas
 				}
 				recentItems.addElement( item );
 			}
-			Vector j1 = new Vector();
-			j1.addElement( "add" );
-			j1.addElement( recentMenu );
-			j1.addElement( new MenuItem( "-" ) );
-			j1.addElement( undoItem = new MenuItem( "Undo" ) );
-			j1.addElement( redoItem = new MenuItem( "Redo" ) );
-			j1.addElement( new MenuItem( "-" ) );
-			j1.addElement( cutItem = new MenuItem( "Cut" ) );
-			j1.addElement( copyItem = new MenuItem( "Copy" ) );
-			j1.addElement( new MenuItem( "Paste" ) );
-			j1.addElement( new MenuItem( "Select All" ) );
-			popupHelper.handleCommand( j1 );
+			Vector popupItems = new Vector();
+			popupItems.addElement( "add" );
+			popupItems.addElement( recentMenu );
+			popupItems.addElement( new MenuItem( "-" ) );
+			popupItems.addElement( undoItem = new MenuItem( "Undo" ) );
+			popupItems.addElement( redoItem = new MenuItem( "Redo" ) );
+			popupItems.addElement( new MenuItem( "-" ) );
+			popupItems.addElement( cutItem = new MenuItem( "Cut" ) );
+			popupItems.addElement( copyItem = new MenuItem( "Copy" ) );
+			popupItems.addElement( new MenuItem( "Paste" ) );
+			popupItems.addElement( new MenuItem( "Select All" ) );
+			popupHelper.handleCommand( popupItems );
 			// Mirrors canUndo and canRedo.
 			undoItem.enable( undoIndex > 0 );
 			redoItem.enable( undoIndex < undoTop );
-			boolean p = !workingMolecule.isEmpty();
-			copyItem.enable( p );
-			cutItem.enable( p );
+			boolean hasSelection = !workingMolecule.isEmpty();
+			copyItem.enable( hasSelection );
+			cutItem.enable( hasSelection );
 		}
 		commandMap.clear();
 		/*
 		 * Parse bond structure menu description, and store command keys into commandMap hash table.
 		 */
-		StringTokenizer j2 = new StringTokenizer( "Single:kot1:1:0:0:" +
+		StringTokenizer tokens = new StringTokenizer( "Single:kot1:1:0:0:" +
 						"Double:kot2:2:0:0:" +
 						"Triple:kot3:3:0:0:" +
 						"Aromatic:kot4:4:0:0:" +
@@ -372,47 +372,47 @@ public final class StructureCanvas extends Canvas
 						":" );
 		// Each entry is label:command:type:position:mode, and "-" moves on to the next of these
 		// three submenus, so the description may hold at most two "-" tokens.
-		Menu j3[] = new Menu[3];
+		Menu groups[] = new Menu[3];
 		// Without a separate submenu, the first group goes into typeMenu itself, and the loop
 		// below skips it.
-		j3[0] = Build.useTypeSubmenu ? new Menu( "Type" ) : typeMenu;
-		j3[1] = new Menu( "More" );
-		j3[2] = new Menu( "Topology" );
-		int index3 = 0;
-		while ( j2.hasMoreTokens() )
+		groups[0] = Build.useTypeSubmenu ? new Menu( "Type" ) : typeMenu;
+		groups[1] = new Menu( "More" );
+		groups[2] = new Menu( "Topology" );
+		int group = 0;
+		while ( tokens.hasMoreTokens() )
 		{
-			String s = j2.nextToken();
+			String s = tokens.nextToken();
 			if ( s.equals( "-" ) )
 			{
-				index3++;
+				group++;
 			}
 			else
 			{
-				String j4 = j2.nextToken();
+				String command = tokens.nextToken();
 				// Type in bits 0-2, position in bits 3-5, mode in bits 6-7. "Wedge Down" packs to
 				// 1 | 6 << 3 = 49 and "In ring" to 1 | 1 << 6 = 65; action decodes the same
 				// layout.
-				int j5 = (Integer.parseInt( j2.nextToken() ) & 7) |
-						 ( (Integer.parseInt( j2.nextToken() ) & 7) << 3 ) |
-						 ( (Integer.parseInt( j2.nextToken() ) & 3) << 6 );
-				Molecule mol = FragmentAligner.createBondMolecule( j5 );
+				int style = (Integer.parseInt( tokens.nextToken() ) & 7) |
+						 ( (Integer.parseInt( tokens.nextToken() ) & 7) << 3 ) |
+						 ( (Integer.parseInt( tokens.nextToken() ) & 3) << 6 );
+				Molecule mol = FragmentAligner.createBondMolecule( style );
 				// Only bond kinds the host allows get a menu item.
 				if ( host.isAllowed( mol ) )
 				{
-					CheckboxMenuItem j7 = new CheckboxMenuItem( s );
-					commandMap.put( j7, j4 );
-					j3[index3].add( j7 );
+					CheckboxMenuItem checkItem = new CheckboxMenuItem( s );
+					commandMap.put( checkItem, command );
+					groups[group].add( checkItem );
 				}
 			}
 		}
-		for ( index3 = 0; index3 < j3.length; index3++ )
+		for ( group = 0; group < groups.length; group++ )
 		{
-			if ( j3[index3] != typeMenu )
+			if ( groups[group] != typeMenu )
 			{
 				// Groups with no allowed entries are left out.
-				if ( j3[index3].countItems() > 0 )
+				if ( groups[group].countItems() > 0 )
 				{
-					typeMenu.add( j3[index3] );
+					typeMenu.add( groups[group] );
 				}
 			}
 		}
@@ -433,12 +433,12 @@ public final class StructureCanvas extends Canvas
 		{
 			if ( recentMenu != null )
 			{
-				int j = recentMenus.indexOf( recentMenu );
-				if ( j >= 0 )
+				int index = recentMenus.indexOf( recentMenu );
+				if ( index >= 0 )
 				{
-					recentMenus.removeElementAt( j );
-					moreMenus.removeElementAt( j );
-					recentItemLists.removeElementAt( j );
+					recentMenus.removeElementAt( index );
+					moreMenus.removeElementAt( index );
+					recentItemLists.removeElementAt( index );
 				}
 				popupHelper.handleCommand( "fuldugasz" );
 				typeMenu = recentMenu = moreMenu = null;
@@ -448,11 +448,11 @@ public final class StructureCanvas extends Canvas
 	}
 
 	/**
-	 * Allocates room for j snapshots and records the current molecule as the first one.
+	 * Allocates room for size snapshots and records the current molecule as the first one.
 	 */
-	void setUndoSize( int j )
+	void setUndoSize( int size )
 	{
-		undoStack = new Molecule[j];
+		undoStack = new Molecule[size];
 		undoIndex = undoTop = -1;
 		pushUndo();
 	}
@@ -461,24 +461,24 @@ public final class StructureCanvas extends Canvas
 	 * Null loads an empty molecule. For a non-empty one the renderer is rebuilt with the same
 	 * background, and setMode recomputes the scale from the new median bond length.
 	 */
-	void setMolecule( Molecule j )
+	void setMolecule( Molecule mol )
 	{
 		synchronized ( host )
 		{
-			molecule = j;
-			if ( j == null )
+			molecule = mol;
+			if ( mol == null )
 			{
-				j = molecule = new Molecule();
+				mol = molecule = new Molecule();
 			}
-			workingMolecule = new Molecule( j );
-			selectionMolecule = new Molecule( j );
-			if ( !j.isEmpty() )
+			workingMolecule = new Molecule( mol );
+			selectionMolecule = new Molecule( mol );
+			if ( !mol.isEmpty() )
 			{
-				Color j1 = renderer.getBackground();
+				Color background = renderer.getBackground();
 				renderer = new MoleculeRenderer( 0.0, 0.0, 0.0, 0.0 );
 				renderer.setAtomSpacing( baseScale );
 				renderer.setShowAllLabels( true );
-				renderer.setBackground( j1 );
+				renderer.setBackground( background );
 				setMode( mode );
 			}
 			resetState();
@@ -501,21 +501,20 @@ public final class StructureCanvas extends Canvas
 	{
 		if ( molecule != null )
 		{
-			int f = mode;
-			double d = molecule.getMedianBondLength();
-			scaleFactor = (f == 1) ||
-						  ( f == 2 )
-						  ? d
+			double median = molecule.getMedianBondLength();
+			scaleFactor = (mode == 1) ||
+						  ( mode == 2 )
+						  ? median
 						  : zoom;
 			renderer.setScaleFactor( scaleFactor );
-			double d1 = zoom / d;
-			renderer.setScale( ( f == 2 ) ? lengthScale * d1
+			double ratio = zoom / median;
+			renderer.setScale( ( mode == 2 ) ? lengthScale * ratio
 						   : lengthScale );
 			// Mode 3 rescales the molecule's coordinates in place by zoom / median, and each call
 			// applies this again to the current coordinates.
-			if ( f == 3 )
+			if ( mode == 3 )
 			{
-				molecule.scale( d1 );
+				molecule.scale( ratio );
 			}
 			repaint();
 		}
@@ -524,11 +523,11 @@ public final class StructureCanvas extends Canvas
 	/**
 	 * Sets display mode.
 	 */
-	void setMode( int j )
+	void setMode( int newMode )
 	{
 		synchronized ( host )
 		{
-			mode = j;
+			mode = newMode;
 			updateScale();
 		}
 	}
@@ -541,11 +540,11 @@ public final class StructureCanvas extends Canvas
 	/**
 	 * Sets the length scale factor.
 	 */
-	void setScale( double j )
+	void setScale( double scale )
 	{
 		synchronized ( host )
 		{
-			lengthScale = j;
+			lengthScale = scale;
 			updateScale();
 		}
 
@@ -553,15 +552,15 @@ public final class StructureCanvas extends Canvas
 
 	/**
 	 * Sets the zoom factor.
-	 * @param j Zoom factor expressed in terms of "bond length"
+	 * @param factor Zoom factor expressed in terms of "bond length"
 	 * 			rendering units.
 	 * @see #setScale
 	 */
-	public void setZoom( double j )
+	public void setZoom( double factor )
 	{
 		synchronized ( host )
 		{
-			zoom = j;
+			zoom = factor;
 			updateScale();
 		}
 	}
@@ -611,12 +610,12 @@ public final class StructureCanvas extends Canvas
 	 * Sets background color. Calls the <code>setBackground</code> method of
 	 * the component class.
 	 */
-	public void setBackgroundColor( Color j )
+	public void setBackgroundColor( Color color )
 	{
 		synchronized ( host )
 		{
-			setBackground( j );
-			renderer.setBackground( j );
+			setBackground( color );
+			renderer.setBackground( color );
 		}
 	}
 
@@ -630,48 +629,48 @@ public final class StructureCanvas extends Canvas
 		{
 			return null;
 		}
-		Enumeration j2 = molecule.atomEnumeration();
-		Atom a1 = (Atom) j2.nextElement();
-		double j = a1.posX;
-		double d = a1.posY;
-		double d1 = a1.posX;
-		double d2 = a1.posY;
-		while ( j2.hasMoreElements() )
+		Enumeration atoms = molecule.atomEnumeration();
+		Atom first = (Atom) atoms.nextElement();
+		double xMin = first.posX;
+		double yMin = first.posY;
+		double xMax = first.posX;
+		double yMax = first.posY;
+		while ( atoms.hasMoreElements() )
 		{
-			Atom j4 = (Atom) j2.nextElement();
-			if ( j4.posX < j )
+			Atom atom = (Atom) atoms.nextElement();
+			if ( atom.posX < xMin )
 			{
-				j = j4.posX;
+				xMin = atom.posX;
 			}
-			else if ( j4.posX > d1 )
+			else if ( atom.posX > xMax )
 			{
-				d1 = j4.posX;
+				xMax = atom.posX;
 			}
-			if ( j4.posY < d )
+			if ( atom.posY < yMin )
 			{
-				d = j4.posY;
+				yMin = atom.posY;
 			}
-			else if ( j4.posY > d2 )
+			else if ( atom.posY > yMax )
 			{
-				d2 = j4.posY;
+				yMax = atom.posY;
 			}
 		}
-		double j3 = renderer.getScale();
-		return new Rectangle( (int) ( j3 * j ),
-							  (int) ( ( -j3 * d2 ) ),
-							  (int) ( ( j3 * ( d1 - j ) ) + .5 ),
-							  (int) ( ( j3 * ( d2 - d ) ) + .5 ) );
+		double scale = renderer.getScale();
+		return new Rectangle( (int) ( scale * xMin ),
+							  (int) ( ( -scale * yMax ) ),
+							  (int) ( ( scale * ( xMax - xMin ) ) + .5 ),
+							  (int) ( ( scale * ( yMax - yMin ) ) + .5 ) );
 	}
 
 
 	/**
 	 * Sets the view's pan offset.
 	 */
-	void setOffset( int j, int j1 )
+	void setOffset( int x, int y )
 	{
 		synchronized ( host )
 		{
-			renderer.setPanOffset( new Point( j, j1 ) );
+			renderer.setPanOffset( new Point( x, y ) );
 			repaint();
 		}
 	}
@@ -684,13 +683,13 @@ public final class StructureCanvas extends Canvas
 		}
 	}
 
-	void setDrawMode( int j )
+	void setDrawMode( int newMode )
 	{
 		synchronized ( host )
 		{
-			if ( drawMode != j )
+			if ( drawMode != newMode )
 			{
-				drawMode = j;
+				drawMode = newMode;
 				repaint();
 			}
 		}
@@ -717,17 +716,17 @@ public final class StructureCanvas extends Canvas
 		if ( hoverBond != null )
 		{
 			hoverBond = null;
-			// hasRingPending is cleared only together with the hover bond, as at every place that
+			// raisingOrder is cleared only together with the hover bond, as at every place that
 			// bond changes.
-			hasRingPending = false;
+			raisingOrder = false;
 		}
 		selectionRect = null;
 		lassoPolygon = null;
 		moveCount = 0;
-		hoverBondFlag = false;
-		chainDragFlag = false;
-		hoverAtomFlag = false;
-		ringDragFlag = false;
+		overMoveHandle = false;
+		moveDrag = false;
+		overRotateHandle = false;
+		rotateDrag = false;
 		focusAtom = null;
 		isDragging = false;
 		repaint();
@@ -741,7 +740,6 @@ public final class StructureCanvas extends Canvas
 	{
 		synchronized ( host )
 		{
-			molecule.isEmpty();
 			molecule.clear();
 			resetState();
 			pushUndo();
@@ -758,12 +756,12 @@ public final class StructureCanvas extends Canvas
 			// Undo is recorded only if the removal changed the atom or bond count.
 			if ( !workingMolecule.isEmpty() )
 			{
-				int j = molecule.getAtomCount();
-				int d = molecule.getBondCount();
+				int atomCount = molecule.getAtomCount();
+				int bondCount = molecule.getBondCount();
 				molecule.removeGraph( workingMolecule );
 				resetState();
-				if ( ( molecule.getAtomCount() != j ) ||
-					 ( molecule.getBondCount() != d ) )
+				if ( ( molecule.getAtomCount() != atomCount ) ||
+					 ( molecule.getBondCount() != bondCount ) )
 				{
 					pushUndo();
 				}
@@ -814,67 +812,67 @@ public final class StructureCanvas extends Canvas
 					if ( maxRecent > 0 )
 					{
 
-						String j = getMoleculeName( pendingMolecule );
+						String name = getMoleculeName( pendingMolecule );
 						int size = recentMolecules.size();
 
 						// Number of entries shown directly in the menu, at most 5.
-						int index1 = ( size < 5 ) ? size : 5;
+						int directCount = ( size < 5 ) ? size : 5;
 
 						// The new entry goes first, so the direct count and the size each grow by
 						// one before the menus are fixed up.
 						recentMolecules.insertElementAt( pendingMolecule.clone(), 0 );
-						index1++;
+						directCount++;
 						size++;
 
-						for ( int j4 = 0; j4 < recentMenus.size(); j4++ )
+						for ( int i = 0; i < recentMenus.size(); i++ )
 						{
-							Vector j2 = (Vector) recentItemLists.elementAt( j4 );
-							Menu j3 = (Menu) recentMenus.elementAt( j4 );
-							MenuItem p = new MenuItem( j );
-							j3.insert( p, 0 );
-							j2.insertElementAt( p, 0 );
+							Vector items = (Vector) recentItemLists.elementAt( i );
+							Menu menu = (Menu) recentMenus.elementAt( i );
+							MenuItem p = new MenuItem( name );
+							menu.insert( p, 0 );
+							items.insertElementAt( p, 0 );
 						}
 						// Removes older entries with the same name, so each name appears once.
-						// index2 stays put after a removal because later entries shift down.
-						for ( int index2 = 1 , j5 = 1; j5 < size; j5++ )
+						// index stays put after a removal because later entries shift down.
+						for ( int index = 1 , k = 1; k < size; k++ )
 						{
-							if ( getMoleculeName( (Molecule) recentMolecules.elementAt( index2 ) ).
-								 equals( j ) )
+							if ( getMoleculeName( (Molecule) recentMolecules.elementAt( index ) ).
+								 equals( name ) )
 							{
-								removeRecentAt( index1, index2 );
-								if ( index2 < index1 )
+								removeRecentAt( directCount, index );
+								if ( index < directCount )
 								{
-									index1--;
+									directCount--;
 								}
 								size--;
 							}
 							else
 							{
-								index2++;
+								index++;
 							}
 						}
 						// Each surplus last direct item moves to the head of "More", and "More" is
 						// inserted after the direct items while it is still empty. Five direct
-						// entries plus a new one give index1 6, and item 5 moves into "More".
-						for ( ; index1 > 5; index1-- )
+						// entries plus a new one give directCount 6, and item 5 moves into "More".
+						for ( ; directCount > 5; directCount-- )
 						{
-							for ( int j6 = 0; j6 < recentMenus.size(); j6++ )
+							for ( int i = 0; i < recentMenus.size(); i++ )
 							{
-								Menu j7 = (Menu) recentMenus.elementAt( j6 );
-								Menu j8 = (Menu) moreMenus.elementAt( j6 );
-								if ( j8.countItems() == 0 )
+								Menu menu = (Menu) recentMenus.elementAt( i );
+								Menu more = (Menu) moreMenus.elementAt( i );
+								if ( more.countItems() == 0 )
 								{
-									j7.insert( j8, index1 );
+									menu.insert( more, directCount );
 								}
-								MenuItem item = j7.getItem( index1 - 1 );
-								j7.remove( index1 - 1 );
-								j8.insert( item, 0 );
+								MenuItem item = menu.getItem( directCount - 1 );
+								menu.remove( directCount - 1 );
+								more.insert( item, 0 );
 							}
 						}
 						// Trims from the end to at most maxRecent entries.
 						for ( ; size > maxRecent; size-- )
 						{
-							removeRecentAt( index1, size - 1 );
+							removeRecentAt( directCount, size - 1 );
 						}
 					}
 				}
@@ -907,14 +905,14 @@ public final class StructureCanvas extends Canvas
 			{
 				// Leaving an empty molecule also drops that state from redo. Snapshots are cloned,
 				// so later edits never change the stored ones.
-				boolean j = molecule.isEmpty();
+				boolean wasEmpty = molecule.isEmpty();
 				molecule = (Molecule) ( undoStack[--undoIndex].clone() );
 				resetState();
-				if ( j )
+				if ( wasEmpty )
 				{
 					undoTop = undoIndex;
 				}
-				host.enableRedo( !j );
+				host.enableRedo( !wasEmpty );
 			}
 			host.enableUndo( undoIndex > 0 );
 		}
@@ -943,7 +941,7 @@ public final class StructureCanvas extends Canvas
 	{
 		synchronized ( host )
 		{
-			int j = 0;
+			int count = 0;
 			if ( p == null )
 			{
 				pendingMolecule = null;
@@ -954,12 +952,12 @@ public final class StructureCanvas extends Canvas
 				// A bond tool is laid along the x axis with length scaleFactor.
 				if ( p.isSimpleBond() )
 				{
-					Atom atom3 = pendingMolecule.getAtom( 0 );
-					Atom atom4 = pendingMolecule.getAtom( 1 );
-					atom3.posX = 0.0;
-					atom3.posY = 0.0;
-					atom4.posX = scaleFactor;
-					atom4.posY = 0.0;
+					Atom start = pendingMolecule.getAtom( 0 );
+					Atom end = pendingMolecule.getAtom( 1 );
+					start.posX = 0.0;
+					start.posY = 0.0;
+					end.posX = scaleFactor;
+					end.posY = 0.0;
 					/*
 					 * Apply the chosen bond type to every
 					 * bond in the working selection.
@@ -970,10 +968,10 @@ public final class StructureCanvas extends Canvas
 						// selection instead of retyping it.
 						if ( p.getBond( 0 ).getStyle() != Integer.MIN_VALUE )
 						{
-							j = workingMolecule.getBondCount();
-							for ( int index2 = j - 1; index2 >= 0; index2-- )
+							count = workingMolecule.getBondCount();
+							for ( int i = count - 1; i >= 0; i-- )
 							{
-								workingMolecule.getBond( index2 ).setType( p.getBond( 0 ).getType() );
+								workingMolecule.getBond( i ).setType( p.getBond( 0 ).getType() );
 							}
 						}
 						else
@@ -989,17 +987,17 @@ public final class StructureCanvas extends Canvas
 				{
 					if ( flag )
 					{
-						Atom atom5 = p.getAtom( 0 );
-						j = workingMolecule.getAtomCount();
-						for ( int index1 = j - 1; index1 >= 0; index1-- )
+						Atom toolAtom = p.getAtom( 0 );
+						count = workingMolecule.getAtomCount();
+						for ( int i = count - 1; i >= 0; i-- )
 						{
-							Atom atom6 = workingMolecule.getAtom( index1 );
-							int atomType = atom5.getType();
+							Atom atom = workingMolecule.getAtom( i );
+							int atomType = toolAtom.getType();
 							// Atom type 0 leaves the selected atoms unchanged.
 							if ( atomType != 0 )
 							{
-								atom6.setType( atomType );
-								atom6.setAtomList( atom5.getAtomList() );
+								atom.setType( atomType );
+								atom.setAtomList( toolAtom.getAtomList() );
 							}
 						}
 					}
@@ -1011,7 +1009,7 @@ public final class StructureCanvas extends Canvas
 					pendingMolecule.scale( scaleFactor / p.getMedianBondLength() );
 				}
 			}
-			if ( j != 0 )
+			if ( count != 0 )
 			{
 				pushUndo();
 			}
@@ -1024,21 +1022,21 @@ public final class StructureCanvas extends Canvas
 		return pendingMolecule;
 	}
 
-	public void paint( Graphics j )
+	public void paint( Graphics g )
 	{
-		update( j );
+		update( g );
 	}
 
 	/**
 	 * Draws into an off-screen image and copies it in one step; the image is recreated whenever
 	 * the component size changes.
 	 */
-	public void update( Graphics j )
+	public void update( Graphics g )
 	{
 		synchronized ( host )
 		{
-			double j1 = marginX * scaleFactor;
-			double d1 = marginY * scaleFactor;
+			double closeness = marginX * scaleFactor;
+			double threshold = marginY * scaleFactor;
 			Dimension dim = size();
 			// Nothing is drawn until the canvas has a non-zero size.
 			if ( ( dim.width <= 0 ) || ( dim.height <= 0 ) )
@@ -1067,15 +1065,15 @@ public final class StructureCanvas extends Canvas
 			 */
 			if ( pointerInside || isDragging )
 			{
-				if ( ringDragFlag ||
-					 ( hoverAtomFlag && !chainDragFlag ) )
+				if ( rotateDrag ||
+					 ( overRotateHandle && !moveDrag ) )
 				{
 					// Benzene ring.
 					renderer.drawBenzeneRing( dragCenterX, dragCenterY, dragRadius,
 											  dragAngleSum, offscreenGraphics );
 				}
-				if ( chainDragFlag
-					 || ( hoverBondFlag && !ringDragFlag )
+				if ( moveDrag
+					 || ( overMoveHandle && !rotateDrag )
 				   )
 				{
 					// Square.
@@ -1090,37 +1088,37 @@ public final class StructureCanvas extends Canvas
 					renderer.drawShape( selectionRect, offscreenGraphics );
 				}
 			}
-			Molecule v = null;
+			Molecule selected = null;
 			// The aromatic field of every atom is reset on each paint, and the loop below sets it
 			// for atoms in the working and rubber-band selections, overwriting any earlier value.
-			for ( int index2 = molecule.getAtomCount() - 1; index2 >= 0; index2-- )
+			for ( int i = molecule.getAtomCount() - 1; i >= 0; i-- )
 			{
-				molecule.getAtom( index2 ).aromatic = false;
+				molecule.getAtom( i ).aromatic = false;
 			}
 			if ( !workingMolecule.isEmpty() || !selectionMolecule.isEmpty() )
 			{
-				v = new Molecule( molecule,
+				selected = new Molecule( molecule,
 								  workingMolecule.getAtomCount(),
 								  workingMolecule.getBondCount() );
-				workingMolecule.assignTo( v );
+				workingMolecule.assignTo( selected );
 				if ( pointerInside || isDragging )
 				{
-					v.merge( selectionMolecule );
+					selected.merge( selectionMolecule );
 				}
 				/*
 				 * Flag the selected atoms for rendering.
 				 */
-				for ( int index3 = v.getAtomCount() - 1; index3 >= 0; index3-- )
+				for ( int i = selected.getAtomCount() - 1; i >= 0; i-- )
 				{
-					v.getAtom( index3 ).aromatic = true;
+					selected.getAtom( i ).aromatic = true;
 				}
 			}
 			// The canvas draw mode applies to this call only; the renderer's own mode is restored
 			// afterwards.
-			int j3 = renderer.getDrawMode();
+			int savedMode = renderer.getDrawMode();
 			renderer.setDrawMode( drawMode );
 			renderer.paint( offscreenGraphics, molecule );
-			renderer.setDrawMode( j3 );
+			renderer.setDrawMode( savedMode );
 			if ( pointerInside || isDragging )
 			{
 				renderer.setShowAllLabels( false );
@@ -1141,7 +1139,7 @@ public final class StructureCanvas extends Canvas
 						&& !( ( dragMolecule != null ) && dragMolecule.isSimpleBond() ) ) )
 				{
 					aligner = new FragmentAligner( molecule, pendingForAlign,
-												   j1, d1, focusAtom );
+												   closeness, threshold, focusAtom );
 				}
 				if ( dragMolecule == null )
 				{
@@ -1150,12 +1148,12 @@ public final class StructureCanvas extends Canvas
 						if ( hoverAtom != null )
 						{
 							renderer.drawCircle( molecule,
-												 hoverAtom, j1, offscreenGraphics );
+												 hoverAtom, closeness, offscreenGraphics );
 						}
 						else if ( hoverBond != null )
 						{
 							renderer.drawArcBond( molecule,
-												  hoverBond, j1, offscreenGraphics );
+												  hoverBond, closeness, offscreenGraphics );
 						}
 					}
 					if ( ( pendingMolecule != null ) &&
@@ -1183,24 +1181,25 @@ public final class StructureCanvas extends Canvas
 					// start atom, the snapped backup is shown instead.
 					FragmentAligner aligner2 = new FragmentAligner( molecule,
 							backupMolecule,
-							j1, d1, focusAtom );
-					Atom atom3[] = aligner.getAnchorAtoms();
-					Atom atom4[] = aligner2.getAnchorAtoms();
-					if ( ( atom3 == null ) ||
-						 ( atom3.length == 2 ) && ( atom3[1] == pendingForAlign.getAtom( 0 ) ) )
+							closeness, threshold, focusAtom );
+					Atom dragAnchors[] = aligner.getAnchorAtoms();
+					Atom backupAnchors[] = aligner2.getAnchorAtoms();
+					if ( ( dragAnchors == null ) ||
+						 ( dragAnchors.length == 2 )
+						 && ( dragAnchors[1] == pendingForAlign.getAtom( 0 ) ) )
 					{
 						pendingForAlign = backupMolecule;
 						aligner = aligner2;
-						atom3 = atom4;
+						dragAnchors = backupAnchors;
 					}
-					Atom j5 = pendingForAlign.getAtom( 0 );
-					double x0 = mouseX - j5.posX;
-					double y0 = mouseY - j5.posY;
+					Atom atom = pendingForAlign.getAtom( 0 );
+					double dx = mouseX - atom.posX;
+					double dy = mouseY - atom.posY;
 					// With the pointer within pick distance of the start atom, only that atom is
 					// circled and no bond is previewed.
-					if ( x0 * x0 + y0 * y0 < j1 * j1 )
+					if ( dx * dx + dy * dy < closeness * closeness )
 					{
-						renderer.drawCircle( molecule, j5, j1,
+						renderer.drawCircle( molecule, atom, closeness,
 											 offscreenGraphics );
 						aligner = null;
 					}
@@ -1208,27 +1207,29 @@ public final class StructureCanvas extends Canvas
 					{
 						renderer.paint( offscreenGraphics, pendingForAlign );
 					}
-					j5 = pendingForAlign.getAtom( 1 );
-					if ( ( atom3 == null ) || ( atom3.length == 2 ) && ( atom3[1] != j5 ) )
+					atom = pendingForAlign.getAtom( 1 );
+					if ( ( dragAnchors == null ) ||
+						 ( dragAnchors.length == 2 ) && ( dragAnchors[1] != atom ) )
 					{
-						x0 = mouseX - j5.posX;
-						y0 = mouseY - j5.posY;
+						dx = mouseX - atom.posX;
+						dy = mouseY - atom.posY;
 						// The squared pointer distance is compared with a quarter of the bond
 						// length, as in finishBondDrag's commit test.
-						if ( x0 * x0 + y0 * y0 < 0.25 *
+						if ( dx * dx + dy * dy < 0.25 *
 							 ( pendingForAlign.getBond( 0 ).bondLength() ) )
 						{
-							renderer.drawCircle( molecule, j5, j1, offscreenGraphics );
+							renderer.drawCircle( molecule, atom, closeness, offscreenGraphics );
 						}
 					}
 				}
 				if ( aligner != null )
 				{
-					aligner.draw( renderer, molecule, pendingForAlign, j1, offscreenGraphics );
+					aligner.draw( renderer, molecule, pendingForAlign, closeness,
+								  offscreenGraphics );
 				}
 				renderer.setShowAllLabels( true );
 			}
-			j.drawImage( offscreenImage, 0, 0, null );
+			g.drawImage( offscreenImage, 0, 0, null );
 		} // end of synchronized region
 	}
 
@@ -1275,19 +1276,19 @@ public final class StructureCanvas extends Canvas
 			{
 				return false;
 			}
-			double j = marginX * scaleFactor;
-			bondChanged = false;
+			double closeness = marginX * scaleFactor;
+			dragMoved = false;
 			if ( pendingMolecule == null )
 			{
 				// Inside the selection handles the whole selection is dragged; dangling bonds are
 				// dropped first.
-				if ( hoverBondFlag || hoverAtomFlag )
+				if ( overMoveHandle || overRotateHandle )
 				{
 					/*
 					 * Start dragging the selected structure.
 					 */
-					ringDragFlag = hoverAtomFlag;
-					chainDragFlag = hoverBondFlag;
+					rotateDrag = overRotateHandle;
+					moveDrag = overMoveHandle;
 					workingMolecule.removeDanglingBonds();
 					dragMolecule = new Molecule( molecule,
 												 workingMolecule.getAtomCount(),
@@ -1299,28 +1300,28 @@ public final class StructureCanvas extends Canvas
 					// A hovered atom is dragged with all its bonds; a hovered bond is dragged with
 					// both ends and all their bonds.
 					dragMolecule = new Molecule( molecule, hoverAtom );
-					Enumeration til = hoverAtom.getBonds().elements();
-					while ( til.hasMoreElements() )
+					Enumeration e = hoverAtom.getBonds().elements();
+					while ( e.hasMoreElements() )
 					{
-						dragMolecule.addBond( (Bond) til.nextElement() );
+						dragMolecule.addBond( (Bond) e.nextElement() );
 					}
 				}
 				else if ( hoverBond != null )
 				{
 					dragMolecule = new Molecule( molecule, hoverBond );
-					MolNode v6 = hoverBond.getEndA();
-					MolNode v7 = hoverBond.getEndB();
-					dragMolecule.addAtom( v6 );
-					Enumeration til = v6.getBonds().elements();
-					while ( til.hasMoreElements() )
+					MolNode endA = hoverBond.getEndA();
+					MolNode endB = hoverBond.getEndB();
+					dragMolecule.addAtom( endA );
+					Enumeration e = endA.getBonds().elements();
+					while ( e.hasMoreElements() )
 					{
-						dragMolecule.addBond( (Bond) til.nextElement() );
+						dragMolecule.addBond( (Bond) e.nextElement() );
 					}
-					dragMolecule.addAtom( v7 );
-					til = v7.getBonds().elements();
-					while ( til.hasMoreElements() )
+					dragMolecule.addAtom( endB );
+					e = endB.getBonds().elements();
+					while ( e.hasMoreElements() )
 					{
-						dragMolecule.addBond( (Bond) til.nextElement() );
+						dragMolecule.addBond( (Bond) e.nextElement() );
 					}
 				}
 				else
@@ -1331,23 +1332,23 @@ public final class StructureCanvas extends Canvas
 				// fragment under the pointer to the selection.
 				if ( event.clickCount == 2 )
 				{
-					hoverBondFlag = hoverAtomFlag = false;
-					ringDragFlag = chainDragFlag = false;
+					overMoveHandle = overRotateHandle = false;
+					rotateDrag = moveDrag = false;
 					backupMolecule = dragMolecule = null;
 					lassoPolygon = null;
 					selectionRect = null;
-					MolNode v5 = null;
-					if ( ( v5 = FragmentAligner.findAtomNear( molecule, mouseX, mouseY, j ) ) == null )
+					MolNode node = null;
+					if ( ( node = FragmentAligner.findAtomNear( molecule, mouseX, mouseY, closeness ) ) == null )
 					{
-						EndPair v10 = null;
-						if ( ( v10 = FragmentAligner.findBondNear( molecule, mouseX, mouseY, j ) ) != null )
+						EndPair bond = null;
+						if ( ( bond = FragmentAligner.findBondNear( molecule, mouseX, mouseY, closeness ) ) != null )
 						{
-							v5 = v10.getEndA();
+							node = bond.getEndA();
 						}
 					}
-					if ( v5 != null )
+					if ( node != null )
 					{
-						workingMolecule.addFragment( molecule, v5 );
+						workingMolecule.addFragment( molecule, node );
 						host.enableEditActions( !workingMolecule.isEmpty() );
 					}
 				}
@@ -1360,31 +1361,31 @@ public final class StructureCanvas extends Canvas
 				 * otherwise change the hovered bond or start a new one.
 				 */
 				Atom[] anchors = new Atom[1];
-				chainDragFlag = ringDragFlag = false;
-				Bond hoverBond = pendingMolecule.getBond( 0 );
+				moveDrag = rotateDrag = false;
+				Bond toolBond = pendingMolecule.getBond( 0 );
 				// Eraser. Removing a bond also removes ends left without bonds.
-				if ( hoverBond.getStyle( ) == Integer.MIN_VALUE )
+				if ( toolBond.getStyle( ) == Integer.MIN_VALUE )
 				{
-					if ( this.hoverBond != null )
+					if ( hoverBond != null )
 					{
-						MolNode t0 = this.hoverBond.getEndA();
-						MolNode t1 = this.hoverBond.getEndB();
-						molecule.removeBond( this.hoverBond );
-						workingMolecule.removeBond( this.hoverBond );
-						if ( this.hoverBond != null )
+						MolNode endA = hoverBond.getEndA();
+						MolNode endB = hoverBond.getEndB();
+						molecule.removeBond( hoverBond );
+						workingMolecule.removeBond( hoverBond );
+						if ( hoverBond != null )
 						{
-							this.hoverBond = null;
-							hasRingPending = false;
+							hoverBond = null;
+							raisingOrder = false;
 						}
-						if ( t0.getBonds().size() == 0 )
+						if ( endA.getBonds().size() == 0 )
 						{
-							molecule.removeAtom( t0 );
-							workingMolecule.removeAtom( t0 );
+							molecule.removeAtom( endA );
+							workingMolecule.removeAtom( endA );
 						}
-						if ( t1.getBonds().size() == 0 )
+						if ( endB.getBonds().size() == 0 )
 						{
-							molecule.removeAtom( t1 );
-							workingMolecule.removeAtom( t1 );
+							molecule.removeAtom( endB );
+							workingMolecule.removeAtom( endB );
 						}
 						pushUndo();
 						host.onStop();
@@ -1393,32 +1394,32 @@ public final class StructureCanvas extends Canvas
 					{
 						// Neighbours are collected before the atom is removed; those left with no
 						// bonds are removed too.
-						Enumeration til = hoverAtom.getBonds().elements();
-						Vector v7 = new Vector();
-						while ( til.hasMoreElements() )
+						Enumeration e = hoverAtom.getBonds().elements();
+						Vector neighbours = new Vector();
+						while ( e.hasMoreElements() )
 						{
-							Bond v6 = (Bond) ( til.nextElement( ) );
-							MolNode v8 = v6.getEndA();
-							if ( v8 == hoverAtom )
+							Bond bond = (Bond) ( e.nextElement( ) );
+							MolNode neighbour = bond.getEndA();
+							if ( neighbour == hoverAtom )
 							{
-								v8 = v6.getEndB();
+								neighbour = bond.getEndB();
 							}
-							if ( v8 != null )
+							if ( neighbour != null )
 							{
-								v7.addElement( v8 );
+								neighbours.addElement( neighbour );
 							}
 						}
 						molecule.removeAtom( hoverAtom );
 						workingMolecule.removeAtom( hoverAtom );
 						hoverAtom = null;
-						til = v7.elements();
-						while ( til.hasMoreElements() )
+						e = neighbours.elements();
+						while ( e.hasMoreElements() )
 						{
-							Atom v8 = (Atom) ( til.nextElement( ) );
-							if ( v8.getBonds().size() == 0 )
+							Atom neighbour = (Atom) ( e.nextElement( ) );
+							if ( neighbour.getBonds().size() == 0 )
 							{
-								molecule.removeAtom( v8 );
-								workingMolecule.removeAtom( v8 );
+								molecule.removeAtom( neighbour );
+								workingMolecule.removeAtom( neighbour );
 							}
 						}
 						pushUndo();
@@ -1431,49 +1432,49 @@ public final class StructureCanvas extends Canvas
 				}
 				else if ( dragMolecule == null )
 				{
-					if ( this.hoverBond != null )
+					if ( hoverBond != null )
 					{
-						int u0 = hoverBond.getType();
-						int u1 = hoverBond.getPosition();
-						int u2 = hoverBond.getMode();
-						int u10 = this.hoverBond.getType();
-						int u11 = this.hoverBond.getPosition();
-						int u12 = this.hoverBond.getMode();
+						int toolType = toolBond.getType();
+						int toolPosition = toolBond.getPosition();
+						int toolMode = toolBond.getMode();
+						int bondType = hoverBond.getType();
+						int bondPosition = hoverBond.getPosition();
+						int bondMode = hoverBond.getMode();
 						// A wedge tool flips a wedge of its own kind or turns the bond into that
 						// wedge, and a ring or chain tool toggles that mode. Otherwise repeated
 						// clicks raise the order: with the single tool a single bond goes 1, 2, 3,
-						// then back to 1. hasRingPending carries the sequence until the hover bond
+						// then back to 1. raisingOrder carries the sequence until the hover bond
 						// changes.
-						if ( u1 != 0 )
+						if ( toolPosition != 0 )
 						{
-							if ( u11 == u1 )
+							if ( bondPosition == toolPosition )
 							{
-								this.hoverBond.swapEnds();
+								hoverBond.swapEnds();
 							}
 							else
 							{
-								this.hoverBond.setType( 1 );
-								this.hoverBond.setPosition( u1 );
+								hoverBond.setType( 1 );
+								hoverBond.setPosition( toolPosition );
 							}
 						}
-						else if ( u2 != 0 )
+						else if ( toolMode != 0 )
 						{
-							this.hoverBond.setMode( ( u12 == u2 ) ? 0 : u2 );
+							hoverBond.setMode( ( bondMode == toolMode ) ? 0 : toolMode );
 						}
-						else if ( ( hasRingPending || ( u10 == u0 ) ) &&
-								  ( u10 >= 1 ) && ( u10 < 3 ) )
+						else if ( ( raisingOrder || ( bondType == toolType ) ) &&
+								  ( bondType >= 1 ) && ( bondType < 3 ) )
 						{
-							this.hoverBond.setType( u10 + 1 );
-							this.hoverBond.setPosition( 0 );
+							hoverBond.setType( bondType + 1 );
+							hoverBond.setPosition( 0 );
 						}
 						else
 						{
-							this.hoverBond.setType( u0 );
-							this.hoverBond.setPosition( 0 );
+							hoverBond.setType( toolType );
+							hoverBond.setPosition( 0 );
 						}
-						if ( u0 == 1 )
+						if ( toolType == 1 )
 						{
-							hasRingPending = true;
+							raisingOrder = true;
 						}
 						pushUndo();
 					}
@@ -1551,7 +1552,7 @@ public final class StructureCanvas extends Canvas
 				{
 					// Moved: align and commit, record undo, then hover the moved piece unless it
 					// was already selected.
-					if ( bondChanged )
+					if ( dragMoved )
 					{
 						new FragmentAligner( molecule, dragMolecule,
 											 marginX * scaleFactor,
@@ -1564,21 +1565,21 @@ public final class StructureCanvas extends Canvas
 							if ( hoverBond != null )
 							{
 								hoverBond = null;
-								hasRingPending = false;
+								raisingOrder = false;
 							}
 						}
 						else
 						{
 							hoverAtom = dragMolecule.hasOneAtom()
-										? (Atom) ( dragMolecule.getAtom( 0 ) )
+										? dragMolecule.getAtom( 0 )
 										: null;
-							Bond j2 = dragMolecule.isSimpleBond()
-									  ? (Bond) ( dragMolecule.getBond( 0 ) )
+							Bond movedBond = dragMolecule.isSimpleBond()
+									  ? dragMolecule.getBond( 0 )
 									  : null;
-							if ( j2 != hoverBond )
+							if ( movedBond != hoverBond )
 							{
-								hoverBond = j2;
-								hasRingPending = false;
+								hoverBond = movedBond;
+								raisingOrder = false;
 							}
 						}
 					}
@@ -1602,7 +1603,7 @@ public final class StructureCanvas extends Canvas
 					backupMolecule = null;
 					dragMolecule = null;
 				}
-				chainDragFlag = ringDragFlag = hoverBondFlag = hoverAtomFlag = false;
+				moveDrag = rotateDrag = overMoveHandle = overRotateHandle = false;
 			}
 			else if ( pendingMolecule.isSimpleBond() )
 			{
@@ -1644,7 +1645,7 @@ public final class StructureCanvas extends Canvas
 				}
 				backupMolecule = null;
 				dragMolecule = null;
-				chainDragFlag = ringDragFlag = false;
+				moveDrag = rotateDrag = false;
 				focusAtom = null;
 				// Fragment tool: undo is recorded on every release, which also moves the fragment
 				// to the front of the recent list.
@@ -1668,7 +1669,7 @@ public final class StructureCanvas extends Canvas
 			if ( hoverBond != null )
 			{
 				hoverBond = null;
-				hasRingPending = false;
+				raisingOrder = false;
 			}
 			repaint();
 			return true;
@@ -1685,7 +1686,7 @@ public final class StructureCanvas extends Canvas
 			if ( hoverBond != null )
 			{
 				hoverBond = null;
-				hasRingPending = false;
+				raisingOrder = false;
 			}
 			repaint();
 			return true;
@@ -1696,10 +1697,10 @@ public final class StructureCanvas extends Canvas
 	{
 		synchronized ( host )
 		{
-			boolean j = trackMouse( x, y, 0 );
+			boolean changed = trackMouse( x, y, 0 );
 			if ( pendingMolecule != null )
 			{
-				j = true;
+				changed = true;
 				if ( pendingMolecule.isSimpleBond() && ( dragMolecule != null ) &&
 					 dragMolecule.isSimpleBond() )
 				{
@@ -1713,11 +1714,11 @@ public final class StructureCanvas extends Canvas
 				{
 					workingMolecule.clear();
 					host.enableEditActions( false );
-					j = true;
+					changed = true;
 				}
-				j |= updateSelection();
+				changed |= updateSelection();
 			}
-			if ( j )
+			if ( changed )
 			{
 				repaint();
 			}
@@ -1730,38 +1731,38 @@ public final class StructureCanvas extends Canvas
 	{
 		synchronized ( host )
 		{
-			boolean flag = trackMouse( x, y, 0 );
-			double d = mouseX - prevX;
-			double d1 = mouseY - prevY;
-			if ( ( d != 0.0 ) || ( d1 != 0.0 ) )
+			boolean changed = trackMouse( x, y, 0 );
+			double dx = mouseX - prevX;
+			double dy = mouseY - prevY;
+			if ( ( dx != 0.0 ) || ( dy != 0.0 ) )
 			{
-				boolean flag1 = ( pendingMolecule != null ) &&
+				boolean bondTool = ( pendingMolecule != null ) &&
 								pendingMolecule.isSimpleBond();
-				if ( ( dragMolecule != null ) && !flag1 )
+				if ( ( dragMolecule != null ) && !bondTool )
 				{
-					if ( ringDragFlag )
+					if ( rotateDrag )
 					{
 						// Rotates by the change in angle around the center: moving from (1,0) to
 						// (0,1) around the origin turns by pi/2.
-						double j = Math.atan2( mouseY - dragCenterY,
+						double angle = Math.atan2( mouseY - dragCenterY,
 											   mouseX - dragCenterX ) -
 								   Math.atan2( prevY - dragCenterY,
 											   prevX - dragCenterX );
-						dragMolecule.rotate( j, new Point3D( dragCenterX, dragCenterY, 0.0 ),
+						dragMolecule.rotate( angle, new Point3D( dragCenterX, dragCenterY, 0.0 ),
 											 2 );
-						dragAngleSum += j;
+						dragAngleSum += angle;
 					}
 					else
 					{
-						dragMolecule.translate( d, d1, 0.0 );
-						dragCenterX += d;
-						dragCenterY += d1;
+						dragMolecule.translate( dx, dy, 0.0 );
+						dragCenterX += dx;
+						dragCenterY += dy;
 					}
-					bondChanged = flag = true;
+					dragMoved = changed = true;
 					host.onStop();
 				}
 				// The rubber band applies with no tool or with the eraser.
-				if ( ( pendingMolecule == null ) || flag1 &&
+				if ( ( pendingMolecule == null ) || bondTool &&
 					 ( pendingMolecule.getBond( 0 ).getStyle() == Integer.MIN_VALUE ) )
 				{
 					if ( ( dragMolecule == null ) && ( selectionRect != null ) )
@@ -1770,17 +1771,17 @@ public final class StructureCanvas extends Canvas
 						{
 							workingMolecule.clear();
 							host.enableEditActions( false );
-							flag = true;
+							changed = true;
 						}
-						flag |= updateSelection();
+						changed |= updateSelection();
 					}
 				}
-				else if ( flag1 && ( dragMolecule != null ) && dragMolecule.isSimpleBond() )
+				else if ( bondTool && ( dragMolecule != null ) && dragMolecule.isSimpleBond() )
 				{
-					flag |= updateBondAngle();
+					changed |= updateBondAngle();
 				}
 				isDragging = true;
-				if ( flag )
+				if ( changed )
 				{
 					repaint();
 				}
@@ -1793,41 +1794,41 @@ public final class StructureCanvas extends Canvas
 	 * Position 0 checks the plain type item, and positions 1 and 6 check the wedge items; other
 	 * positions leave type checks as they are. Ring and chain items follow the bond mode.
 	 */
-	private void updateMenuChecks( Bond j )
+	private void updateMenuChecks( Bond bond )
 	{
-		int i3 = j.getType();
-		int i4 = j.getPosition();
-		int i6 = j.getMode();
+		int type = bond.getType();
+		int position = bond.getPosition();
+		int bondMode = bond.getMode();
 		Enumeration enumeration = commandMap.keys();
 		while ( enumeration.hasMoreElements( ) )
 		{
-			MenuItem j2 = (MenuItem) enumeration.nextElement( );
-			String j1 = (String) commandMap.get( j2 );
-			if ( !( j2 instanceof CheckboxMenuItem ) )
+			MenuItem item = (MenuItem) enumeration.nextElement( );
+			String command = (String) commandMap.get( item );
+			if ( !( item instanceof CheckboxMenuItem ) )
 			{
 				continue;
 			}
-			CheckboxMenuItem checkboxmenuitem = (CheckboxMenuItem) j2;
-			if ( i4 == 0 )
+			CheckboxMenuItem checkboxmenuitem = (CheckboxMenuItem) item;
+			if ( position == 0 )
 			{
-				checkboxmenuitem.setState( j1.equals( "kot" + i3 ) );
+				checkboxmenuitem.setState( command.equals( "kot" + type ) );
 			}
-			else if ( i4 == 1 )
+			else if ( position == 1 )
 			{
-				checkboxmenuitem.setState( j1.equals( "kotup" ) );
+				checkboxmenuitem.setState( command.equals( "kotup" ) );
 			}
-			else if ( i4 == 6 )
+			else if ( position == 6 )
 			{
-				checkboxmenuitem.setState( j1.equals( "kotdn" ) );
+				checkboxmenuitem.setState( command.equals( "kotdn" ) );
 			}
-			if ( j1.equals( "kotrng" ) )
+			if ( command.equals( "kotrng" ) )
 			{
-				checkboxmenuitem.setState( i6 == 1 );
+				checkboxmenuitem.setState( bondMode == 1 );
 				continue;
 			}
-			if ( j1.equals( "kotchn" ) )
+			if ( command.equals( "kotchn" ) )
 			{
-				checkboxmenuitem.setState( i6 == 2 );
+				checkboxmenuitem.setState( bondMode == 2 );
 			}
 		}
 	}
@@ -1839,111 +1840,110 @@ public final class StructureCanvas extends Canvas
 	public boolean action( Event evt, Object what )
 	{
 		Object source = evt.target;
-		int s;
+		int index;
 		if ( !( source instanceof MenuItem ) )
 		{
 			return false;
 		}
-		if ( ( ( s = recentItems.indexOf( source ) ) ) >= 0 )
+		if ( ( ( index = recentItems.indexOf( source ) ) ) >= 0 )
 		{
-			Molecule j2 = (Molecule) recentMolecules.elementAt( s );
-			j2.setOrigin( new Point3D( mouseX, mouseY, 0.0 ) );
-			if ( !host.selectFragment( j2, false ) )
+			Molecule mol = (Molecule) recentMolecules.elementAt( index );
+			mol.setOrigin( new Point3D( mouseX, mouseY, 0.0 ) );
+			if ( !host.selectFragment( mol, false ) )
 			{
-				setPendingMolecule( j2, false );
+				setPendingMolecule( mol, false );
 			}
 			return true;
 		}
-		String j1 = (String) commandMap.get( source );
-		if ( selectedBond != null && j1 != null )
+		String command = (String) commandMap.get( source );
+		if ( selectedBond != null && command != null )
 		{
 			if ( ( source instanceof CheckboxMenuItem ) )
 			{
 				CheckboxMenuItem checkboxmenuitem = (CheckboxMenuItem) source;
-				int j4 = selectedBond.getStyle();
-				int j5 = -1;
-				int j6 = -1;
-				Bond j7 = ( ( backupMolecule != null ) && backupMolecule.isSimpleBond() )
-						  ? (Bond) ( backupMolecule.getBond( 0 )
-									 )
+				int oldStyle = selectedBond.getStyle();
+				int style = -1;
+				int newMode = -1;
+				Bond backupBond = ( ( backupMolecule != null ) && backupMolecule.isSimpleBond() )
+						  ? backupMolecule.getBond( 0 )
 						  : null;
-				if ( j1.equals( "kotrng" ) )
+				if ( command.equals( "kotrng" ) )
 				{
-					j6 = 1;
+					newMode = 1;
 				}
-				else if ( j1.equals( "kotchn" ) )
+				else if ( command.equals( "kotchn" ) )
 				{
-					j6 = 2;
+					newMode = 2;
 				}
-				else if ( j1.equals( "kot0" ) )
+				else if ( command.equals( "kot0" ) )
 				{
-					j5 = 0;
+					style = 0;
 				}
-				else if ( j1.equals( "kot1" ) )
+				else if ( command.equals( "kot1" ) )
 				{
-					j5 = 1;
+					style = 1;
 				}
-				else if ( j1.equals( "kot2" ) )
+				else if ( command.equals( "kot2" ) )
 				{
-					j5 = 2;
+					style = 2;
 				}
-				else if ( j1.equals( "kot3" ) )
+				else if ( command.equals( "kot3" ) )
 				{
-					j5 = 3;
+					style = 3;
 				}
-				else if ( j1.equals( "kot4" ) )
+				else if ( command.equals( "kot4" ) )
 				{
-					j5 = 4;
+					style = 4;
 				}
-				else if ( j1.equals( "kot5" ) )
+				else if ( command.equals( "kot5" ) )
 				{
-					j5 = 5;
+					style = 5;
 				}
-				else if ( j1.equals( "kot6" ) )
+				else if ( command.equals( "kot6" ) )
 				{
-					j5 = 6;
+					style = 6;
 				}
-				else if ( j1.equals( "kot7" ) )
+				else if ( command.equals( "kot7" ) )
 				{
-					j5 = 7;
+					style = 7;
 				}
-				else if ( j1.equals( "kotup" ) )
+				else if ( command.equals( "kotup" ) )
 				{
-					j5 = 9;
+					style = 9;
 				}
-				else if ( j1.equals( "kotdn" ) )
+				else if ( command.equals( "kotdn" ) )
 				{
-					j5 = 49;
+					style = 49;
 				}
 				// Same packing as buildMenus: 49 decodes to type 1, position 6.
-				if ( j5 != -1 )
+				if ( style != -1 )
 				{
-					selectedBond.setType( j5 & 7 );
-					selectedBond.setPosition( ( j5 >> 3 ) & 7 );
+					selectedBond.setType( style & 7 );
+					selectedBond.setPosition( ( style >> 3 ) & 7 );
 					// The snapped copy of a bond being drawn is kept in step.
-					if ( j7 != null )
+					if ( backupBond != null )
 					{
-						j7.setType( j5 & 7 );
-						j7.setPosition( ( j5 >> 3 ) & 7 );
+						backupBond.setType( style & 7 );
+						backupBond.setPosition( ( style >> 3 ) & 7 );
 					}
 				}
-				if ( j6 != -1 )
+				if ( newMode != -1 )
 				{
 					// Unchecking clears the mode only if it is the bond's current one.
 					if ( !checkboxmenuitem.getState( ) )
 					{
-						j6 = ( j6 == selectedBond.getMode( ) ) ? 0 : -1;
+						newMode = ( newMode == selectedBond.getMode( ) ) ? 0 : -1;
 					}
-					if ( j6 != -1 )
+					if ( newMode != -1 )
 					{
-						selectedBond.setMode( j6 );
-						if ( j7 != null )
+						selectedBond.setMode( newMode );
+						if ( backupBond != null )
 						{
-							j7.setMode( j6 );
+							backupBond.setMode( newMode );
 						}
 					}
 				}
-				if ( j4 != selectedBond.getStyle( ) )
+				if ( oldStyle != selectedBond.getStyle( ) )
 				{
 					pushUndo( );
 				}
@@ -1954,8 +1954,7 @@ public final class StructureCanvas extends Canvas
 			}
 			else if ( source instanceof MenuItem )
 			{
-				MenuItem item = (MenuItem) source;
-				if ( ( j1 != null ) && j1.equals( "kotrm" ) )
+				if ( ( command != null ) && command.equals( "kotrm" ) )
 				{
 					backupMolecule = dragMolecule = null;
 					hasPendingBond = false;
@@ -1983,8 +1982,8 @@ public final class StructureCanvas extends Canvas
 		// Returns true when hover state changed and a repaint is needed.
 		boolean needsRepaint = false;
 		// Shifts the trail by one slot, and the oldest point falls off.
-		System.arraycopy( (Object) ( recentPoints ), 0,
-						  (Object) ( recentPoints ), 1, ( recentPoints.length ) - 1 );
+		System.arraycopy( recentPoints, 0,
+						  recentPoints, 1, recentPoints.length - 1 );
 		if ( trailLength < ( recentPoints.length ) )
 		{
 			trailLength++;
@@ -2001,11 +2000,11 @@ public final class StructureCanvas extends Canvas
 			// the current point.
 			for ( j = 1; j < trailLength; j++ )
 			{
-				double i0 = mouseX - recentPoints[j].x;
-				double i1 = mouseY - recentPoints[j].y;
-				if ( i0 * i0 + i1 * i1 > 1 )
+				double dx = mouseX - recentPoints[j].x;
+				double dy = mouseY - recentPoints[j].y;
+				if ( dx * dx + dy * dy > 1 )
 				{
-					dragAngle = Math.atan2( i1, i0 );
+					dragAngle = Math.atan2( dy, dx );
 					break;
 				}
 			}
@@ -2013,11 +2012,11 @@ public final class StructureCanvas extends Canvas
 			// only if both offsets are non-zero.
 			if ( ( j == trailLength ) && ( trailLength > 1 ) )
 			{
-				double j1 = mouseX - recentPoints[trailLength - 1].x;
-				double d = mouseY - recentPoints[trailLength - 1].y;
-				if ( ( j1 != 0.0 ) && ( d != 0.0 ) )
+				double dx = mouseX - recentPoints[trailLength - 1].x;
+				double dy = mouseY - recentPoints[trailLength - 1].y;
+				if ( ( dx != 0.0 ) && ( dy != 0.0 ) )
 				{
-					dragAngle = Math.atan2( d, j1 );
+					dragAngle = Math.atan2( dy, dx );
 				}
 			}
 		}
@@ -2028,7 +2027,7 @@ public final class StructureCanvas extends Canvas
 		else
 		{
 			pendingMolecule.setOrigin( new Point3D( mouseX, mouseY, 0.0 ) );
-			hoverBondFlag = hoverAtomFlag = false;
+			overMoveHandle = overRotateHandle = false;
 			if ( pendingMolecule.isSimpleBond() )
 			{
 				if ( eventType != 4 )
@@ -2044,13 +2043,13 @@ public final class StructureCanvas extends Canvas
 			if ( ( pendingMolecule != null ) &&
 				 pendingMolecule.isSimpleBond() )
 			{
-				int j2 = pendingMolecule.getBond( 0 ).getType();
-				Bond j3 = dragMolecule.getBond( 0 );
-				if ( j3.getType() != j2 )
+				int type = pendingMolecule.getBond( 0 ).getType();
+				Bond bond = dragMolecule.getBond( 0 );
+				if ( bond.getType() != type )
 				{
 					needsRepaint = true;
-					backupMolecule.getBond( 0 ).setType( j2 );
-					j3.setType( j2 );
+					backupMolecule.getBond( 0 ).setType( type );
+					bond.setType( type );
 				}
 			}
 			else
@@ -2088,7 +2087,7 @@ public final class StructureCanvas extends Canvas
 			return;
 		}
 		bondSource = ( ( dragMolecule != null ) && singleAtom )
-					 ? (Atom) ( dragMolecule.getAtom( 0 ) )
+					 ? dragMolecule.getAtom( 0 )
 					 : null;
 
 		// Merges or aligns dragMolecule to current molecule.
@@ -2097,19 +2096,19 @@ public final class StructureCanvas extends Canvas
 		{
 			bondSource.assignHydrogens();
 		}
-		Point3D j1 = molecule.getOrigin();
-		dragMolecule.setOrigin( j1 );
-		chainDragFlag = false;
-		ringDragFlag = false;
+		Point3D origin = molecule.getOrigin();
+		dragMolecule.setOrigin( origin );
+		moveDrag = false;
+		rotateDrag = false;
 		if ( ( dragAtoms != null ) && !dragMolecule.hasOneAtom() )
 		{
 			Object params[] = computeCentroid( dragMolecule );
-			chainDragFlag = !( ringDragFlag = ( dragAtoms.length == 2 ) );
-			if ( ringDragFlag )
+			moveDrag = !( rotateDrag = ( dragAtoms.length == 2 ) );
+			if ( rotateDrag )
 			{
 				Atom a = dragAtoms[1];
-				dragCenterX = a.posX + j1.x;
-				dragCenterY = a.posY + j1.y;
+				dragCenterX = a.posX + origin.x;
+				dragCenterY = a.posY + origin.y;
 				dragAngleSum = 0.0;
 				focusAtom = a;
 			}
@@ -2141,18 +2140,18 @@ public final class StructureCanvas extends Canvas
 		// band. Returns true if any hover state or handle geometry changed.
 		double closeness = marginX * scaleFactor;
 		boolean changed = false;
-		boolean prevAtomFlag = hoverAtomFlag;
-		boolean prevBondFlag = hoverBondFlag;
+		boolean prevAtomFlag = overRotateHandle;
+		boolean prevBondFlag = overMoveHandle;
 		double prevAngleSum = dragAngleSum;
 		double prevRadius = dragRadius;
 		double prevCenterX = dragCenterX;
 		double prevCenterY = dragCenterY;
 		Atom prevAtom = hoverAtom;
 		Bond prevBond = hoverBond;
-		hoverBondFlag = hoverAtomFlag = false;
+		overMoveHandle = overRotateHandle = false;
 		hoverAtom = null;
 		Bond newBond = null;
-		if ( !ringDragFlag && !chainDragFlag &&
+		if ( !rotateDrag && !moveDrag &&
 			 ( lassoPolygon == null ) && ( selectionRect == null ) &&
 			 ( ( hoverAtom = FragmentAligner.findAtomNear( molecule, mouseX, mouseY, closeness ) ) == null ) )
 		{
@@ -2181,14 +2180,14 @@ public final class StructureCanvas extends Canvas
 						dragCenterY = pt.posY;
 						focusAtom = pt;
 					}
-					double j1 = mouseX - dragCenterX;
-					double d1 = mouseY - dragCenterY;
-					double d2 = j1 * j1 + d1 * d1;
+					double dx = mouseX - dragCenterX;
+					double dy = mouseY - dragCenterY;
+					double d2 = dx * dx + dy * dy;
 					dragRadius = (Double) ( first[1] );
 					double squareRadius = dragRadius * dragRadius;
-					hoverBondFlag = ( d2 < .5 * squareRadius );
-					hoverAtomFlag = ( d2 < squareRadius ) && !hoverBondFlag;
-					if ( hoverAtomFlag || hoverBondFlag )
+					overMoveHandle = ( d2 < .5 * squareRadius );
+					overRotateHandle = ( d2 < squareRadius ) && !overMoveHandle;
+					if ( overRotateHandle || overMoveHandle )
 					{
 						newBond = null;
 					}
@@ -2197,8 +2196,8 @@ public final class StructureCanvas extends Canvas
 		}
 		if ( ( prevAtom != hoverAtom ) ||
 			 ( prevBond != newBond ) ||
-			 ( prevAtomFlag != hoverAtomFlag ) ||
-			 ( prevBondFlag != hoverBondFlag ) ||
+			 ( prevAtomFlag != overRotateHandle ) ||
+			 ( prevBondFlag != overMoveHandle ) ||
 			 ( prevAngleSum != dragAngleSum ) ||
 			 ( prevCenterX != dragCenterX ) ||
 			 ( prevCenterY != dragCenterY ) ||
@@ -2209,25 +2208,25 @@ public final class StructureCanvas extends Canvas
 		if ( newBond != hoverBond )
 		{
 			hoverBond = newBond;
-			hasRingPending = false;
+			raisingOrder = false;
 		}
 		return changed;
 	}
 
-	private void startBondCreation( Atom j )
+	private void startBondCreation( Atom anchor )
 	{
-		// Both atoms start at the pointer in molecule coordinates, and the start moves onto j or
-		// else onto the hovered atom. backupMolecule starts as an identical clone.
-		Point3D j1 = molecule.getOrigin();
-		double x0 = mouseX - j1.x;
-		double d1 = mouseY - j1.y;
-		Atom a1 = new Atom( 0, x0, d1, 0.0 );
-		Atom a2 = new Atom( 0, x0, d1, 0.0 );
-		if ( j != null )
+		// Both atoms start at the pointer in molecule coordinates, and the start moves onto anchor
+		// or else onto the hovered atom. backupMolecule starts as an identical clone.
+		Point3D origin = molecule.getOrigin();
+		double x = mouseX - origin.x;
+		double y = mouseY - origin.y;
+		Atom a1 = new Atom( 0, x, y, 0.0 );
+		Atom a2 = new Atom( 0, x, y, 0.0 );
+		if ( anchor != null )
 		{
-			a1.posX = j.posX;
-			a1.posY = j.posY;
-			a1.posZ = j.posZ;
+			a1.posX = anchor.posX;
+			a1.posY = anchor.posY;
+			a1.posZ = anchor.posZ;
 		}
 		else if ( hoverAtom != null )
 		{
@@ -2235,9 +2234,9 @@ public final class StructureCanvas extends Canvas
 			a1.posY = hoverAtom.posY;
 			a1.posZ = hoverAtom.posZ;
 		}
-		Bond j2 = pendingMolecule.getBond( 0 );
-		Bond j3 = new Bond( a1, a2, j2.getStyle() );
-		dragMolecule = new Molecule( null, j3 );
+		Bond toolBond = pendingMolecule.getBond( 0 );
+		Bond bond = new Bond( a1, a2, toolBond.getStyle() );
+		dragMolecule = new Molecule( null, bond );
 		dragMolecule.addAtom( a1 );
 		dragMolecule.addAtom( a2 );
 		dragMolecule.setOrigin( molecule.getOrigin() );
@@ -2248,19 +2247,19 @@ public final class StructureCanvas extends Canvas
 
 	private boolean updateBondAngle()
 	{
-		Atom j1 = dragMolecule.getAtom( 1 );
-		Point3D j = molecule.getOrigin();
-		j1.posX = mouseX - j.x;
-		j1.posY = mouseY - j.y;
-		Atom j2 = backupMolecule.getAtom( 0 );
-		double d = j1.posX - j2.posX;
-		double d1 = j1.posY - j2.posY;
+		Atom end = dragMolecule.getAtom( 1 );
+		Point3D origin = molecule.getOrigin();
+		end.posX = mouseX - origin.x;
+		end.posY = mouseY - origin.y;
+		Atom start = backupMolecule.getAtom( 0 );
+		double dx = end.posX - start.posX;
+		double dy = end.posY - start.posY;
 		// Snapping example: 0.3 rad rounds to one step, pi/12. Returns true only if the pointer
 		// moved.
-		double d2 = ( d == 0.0 ) && ( d1 == 0.0 ) ? 0.0 : Math.atan2( d1, d );
+		double angle = ( dx == 0.0 ) && ( dy == 0.0 ) ? 0.0 : Math.atan2( dy, dx );
 		// Snap the bond direction to 15 degree steps.
-		placeAtom( j2, backupMolecule.getAtom( 1 ), scaleFactor,
-				   Math.round( d2 / ( Math.PI / 12.0 ) ) * ( Math.PI / 12.0 ) );
+		placeAtom( start, backupMolecule.getAtom( 1 ), scaleFactor,
+				   Math.round( angle / ( Math.PI / 12.0 ) ) * ( Math.PI / 12.0 ) );
 		if ( ( mouseX != prevX ) || ( mouseY != prevY ) )
 		{
 			return true;
@@ -2268,7 +2267,7 @@ public final class StructureCanvas extends Canvas
 		return false;
 	}
 
-	private void finishBondDrag( Atom[] j )
+	private void finishBondDrag( Atom[] anchors )
 	{
 		// Commits the drawn bond, using the snapped copy when the free one has no anchor or is
 		// anchored by its own start. A commit needs the pointer near the end atom or the end
@@ -2276,81 +2275,81 @@ public final class StructureCanvas extends Canvas
 		// above the pick distance. Unattached ends get type 6, and the drawing state is always
 		// cleared.
 		double closeness = marginX * scaleFactor;
-		double d1 = marginY * scaleFactor;
+		double threshold = marginY * scaleFactor;
 		FragmentAligner aligner =
 				new FragmentAligner( molecule, dragMolecule,
 									 closeness,
-									 d1,
+									 threshold,
 									 focusAtom );
 		FragmentAligner aligner2 =
 				new FragmentAligner( molecule, backupMolecule,
 									 closeness,
-									 d1,
+									 threshold,
 									 focusAtom );
-		Atom atom3[] = aligner.getAnchorAtoms();
-		Atom atom4[] = aligner2.getAnchorAtoms();
-		Atom j1 = dragMolecule.getAtom( 0 );
-		Atom j2 = dragMolecule.getAtom( 1 );
-		if ( ( atom3 == null ) ||
-			 ( atom3.length == 2 ) && ( atom3[1] == j1 ) )
+		Atom dragAnchors[] = aligner.getAnchorAtoms();
+		Atom backupAnchors[] = aligner2.getAnchorAtoms();
+		Atom start = dragMolecule.getAtom( 0 );
+		Atom end = dragMolecule.getAtom( 1 );
+		if ( ( dragAnchors == null ) ||
+			 ( dragAnchors.length == 2 ) && ( dragAnchors[1] == start ) )
 		{
 			/*
 			 * Use the snapped backup placement for committing.
 			 */
 			dragMolecule = backupMolecule;
 			aligner = aligner2;
-			atom3 = atom4;
+			dragAnchors = backupAnchors;
 		}
-		Bond j3 = dragMolecule.getBond( 0 );
-		Atom j4 = (Atom) j3.getEndA();
-		Atom j5 = (Atom) j3.getEndB();
-		double j6 = j3.bondLength( );
-		double u0 = mouseX - j5.posX;
-		double u1 = mouseY - j5.posY;
-		boolean u2 = ( atom3 != null ) &&
-				( ( atom3[1] == j5 ) ||
-				( atom3.length >= 4 ) && ( atom3[3] == j5 ) );
-		if ( ( u0 * u0 + u1 * u1 < .25 * j6 )
-			 || u2
+		Bond bond = dragMolecule.getBond( 0 );
+		Atom endA = (Atom) bond.getEndA();
+		Atom endB = (Atom) bond.getEndB();
+		double length = bond.bondLength( );
+		double dx = mouseX - endB.posX;
+		double dy = mouseY - endB.posY;
+		boolean endAnchored = ( dragAnchors != null ) &&
+				( ( dragAnchors[1] == endB ) ||
+				( dragAnchors.length >= 4 ) && ( dragAnchors[3] == endB ) );
+		if ( ( dx * dx + dy * dy < .25 * length )
+			 || endAnchored
 		   )
 		{
-			if ( atom3 == null )
+			if ( dragAnchors == null )
 			{
-				j4.setType( 6 );
-				j5.setType( 6 );
+				endA.setType( 6 );
+				endB.setType( 6 );
 			}
 			else
 			{
-				if ( ( atom3[1] != j4 ) &&
-					 ( ( atom3.length == 2 ) || ( atom3[3] != j4 ) ) )
+				if ( ( dragAnchors[1] != endA ) &&
+					 ( ( dragAnchors.length == 2 ) || ( dragAnchors[3] != endA ) ) )
 				{
-					j4.setType( 6 );
+					endA.setType( 6 );
 				}
-				if ( !u2 )
+				if ( !endAnchored )
 				{
-					j5.setType( 6 );
+					endB.setType( 6 );
 				}
 			}
-			Bond t0[] = aligner.getNewBonds();
-			boolean t1 = true;
-			if ( t0 != null )
+			Bond newBonds[] = aligner.getNewBonds();
+			boolean isNew = true;
+			if ( newBonds != null )
 			{
-				for ( int u3 = 0; u3 < t0.length; u3++ )
+				for ( int i = 0; i < newBonds.length; i++ )
 				{
-					if ( t0[u3] == j3 )
+					if ( newBonds[i] == bond )
 					{
-						t1 = false;
+						isNew = false;
 						break;
 					}
 				}
 			}
-			if ( t1 )
+			if ( isNew )
 			{
-				if ( j6 > closeness )
+				if ( length > closeness )
 				{
 					aligner.commitAlignment( dragMolecule, workingMolecule );
-					j4.assignHydrogens( );
-					j5.assignHydrogens( );
+					endA.assignHydrogens( );
+					endB.assignHydrogens( );
 					pushUndo();
 				}
 			}
@@ -2360,123 +2359,123 @@ public final class StructureCanvas extends Canvas
 		if ( hoverBond != null )
 		{
 			hoverBond = null;
-			hasRingPending = false;
+			raisingOrder = false;
 		}
 		hasPendingBond = false;
 		host.onStop();
 	}
 
-	private void extendChain( Atom j )
+	private void extendChain( Atom atom )
 	{
-		// Adds one bond of length scaleFactor from j; nothing happens when j has no bonds or no
-		// hydrogens.
-		int j1 = j.getHydrogenCount( );
-		Vector v0 = j.getBonds( );
-		int i = v0.size( );
-		if ( ( i == 0 ) || ( j1 == 0 ) )
+		// Adds one bond of length scaleFactor from atom; nothing happens when atom has no bonds or
+		// no hydrogens.
+		int hCount = atom.getHydrogenCount( );
+		Vector bonds = atom.getBonds( );
+		int i = bonds.size( );
+		if ( ( i == 0 ) || ( hCount == 0 ) )
 		{
 			return;
 		}
-		double double3 = 0.0;
-		double double4 = 0.0;
-		double double5 = 0.0;
-		double double6 = 0.01 * scaleFactor;
-		double double0;
-		double double1;
-		double double2;
+		double dx = 0.0;
+		double dy = 0.0;
+		double dz = 0.0;
+		double minLength = 0.01 * scaleFactor;
+		double stepX;
+		double stepY;
+		double stepZ;
 		// Several bonds, or one bond with fewer than two hydrogens: the bond points away from the
-		// neighbours' mean. Neighbours at (1,0) and (0,1) from j give a mean of (0.5,0.5), so the
-		// new end lies scaleFactor along (-0.71,-0.71). A mean closer than 1% of scaleFactor adds
-		// nothing.
-		if ( ( i != 1 ) || ( j1 < 2 ) )
+		// neighbours' mean. Neighbours at (1,0) and (0,1) from atom give a mean of (0.5,0.5), so
+		// the new end lies scaleFactor along (-0.71,-0.71). A mean closer than 1% of scaleFactor
+		// adds nothing.
+		if ( ( i != 1 ) || ( hCount < 2 ) )
 		{
 			if ( i <= 0 )
 			{
 				return;
 			}
-			for ( int i8 = 0; i8 < i; i8++ )
+			for ( int k = 0; k < i; k++ )
 			{
-				Atom j2 = (Atom) ( ( (EndPair) ( v0.elementAt( i8 ) ) ).otherEnd( j ) );
-				double3 += j2.posX;
-				double4 += j2.posY;
-				double5 += j2.posZ;
+				Atom neighbour = (Atom) ( ( (EndPair) ( bonds.elementAt( k ) ) ).otherEnd( atom ) );
+				dx += neighbour.posX;
+				dy += neighbour.posY;
+				dz += neighbour.posZ;
 			}
-			double3 = ( double3 / i ) - j.posX;
-			double4 = ( double4 / i ) - j.posY;
-			double5 = ( double5 / i ) - j.posZ;
-			double double7 = Math.sqrt( double3 * double3 + double4 * double4 +
-										double5 * double5 );
-			if ( double7 < double6 )
+			dx = ( dx / i ) - atom.posX;
+			dy = ( dy / i ) - atom.posY;
+			dz = ( dz / i ) - atom.posZ;
+			double length = Math.sqrt( dx * dx + dy * dy +
+										dz * dz );
+			if ( length < minLength )
 			{
 				return;
 			}
-			double double8 = -scaleFactor / double7;
-			double0 = double3 * double8;
-			double1 = double4 * double8;
-			double2 = double5 * double8;
+			double factor = -scaleFactor / length;
+			stepX = dx * factor;
+			stepY = dy * factor;
+			stepZ = dz * factor;
 		}
 		else
 		{
 			// One bond and at least two hydrogens: zigzag. The new bond is 60 degrees off the
-			// j4-to-j axis (cos 0.5, sin sqrt(0.75)) on the side away from j5, giving 120 degrees
-			// at j. j4 needs a second bond.
-			EndPair j3 = (EndPair) ( v0.elementAt( 0 ) );
-			Atom j4 = (Atom) ( j3.otherEnd( j ) );
-			Vector v1 = j4.getBonds( );
-			EndPair nextBond = (EndPair) ( v1.elementAt( 0 ) );
-			if ( v1.size( ) <= 1 )
+			// neighbour-to-atom axis (cos 0.5, sin sqrt(0.75)) on the side away from outer, giving
+			// 120 degrees at atom. neighbour needs a second bond.
+			EndPair bond = (EndPair) ( bonds.elementAt( 0 ) );
+			Atom neighbour = (Atom) ( bond.otherEnd( atom ) );
+			Vector neighbourBonds = neighbour.getBonds( );
+			EndPair nextBond = (EndPair) ( neighbourBonds.elementAt( 0 ) );
+			if ( neighbourBonds.size( ) <= 1 )
 			{
 				return;
 			}
-			if ( nextBond == j3 )
+			if ( nextBond == bond )
 			{
-				nextBond = (EndPair) ( v1.elementAt( 1 ) );
+				nextBond = (EndPair) ( neighbourBonds.elementAt( 1 ) );
 			}
-			Atom j5 = (Atom) ( nextBond.otherEnd( j4 ) );
-			double3 = ( j.posX - j4.posX );
-			double4 = ( j.posY - j4.posY );
-			double5 = ( j.posZ - j4.posZ );
-			double double7 = Math.sqrt( double3 * double3 + double4 * double4 +
-										double5 * double5 );
-			double double9 = j4.posX - j5.posX - double3;
-			double double10 = j4.posY - j5.posY - double4;
-			double double11 = j4.posZ - j5.posZ - double5;
-			if ( double7 < double6 )
-			{
-				return;
-			}
-			double3 /= double7;
-			double4 /= double7;
-			double5 /= double7;
-			double double12 = double3 * double9 + double4 *
-							  double10 + double5 * double11;
-			double9 -= double3 * double12;
-			double10 -= double4 * double12;
-			double11 -= double5 * double12;
-			double double14 = Math.sqrt( double9 * double9 +
-										 double10 * double10 + double11 * double11 );
-			if ( double14 < double6 )
+			Atom outer = (Atom) ( nextBond.otherEnd( neighbour ) );
+			dx = ( atom.posX - neighbour.posX );
+			dy = ( atom.posY - neighbour.posY );
+			dz = ( atom.posZ - neighbour.posZ );
+			double length = Math.sqrt( dx * dx + dy * dy +
+										dz * dz );
+			double px = neighbour.posX - outer.posX - dx;
+			double py = neighbour.posY - outer.posY - dy;
+			double pz = neighbour.posZ - outer.posZ - dz;
+			if ( length < minLength )
 			{
 				return;
 			}
-			double double15 = Math.sqrt( .75 ) * scaleFactor / double14;
-			double double13 = .5 * scaleFactor;
-			double0 = double13 * double3 + double9 * double15;
-			double1 = double13 * double4 + double10 * double15;
-			double2 = double13 * double5 + double11 * double15;
+			dx /= length;
+			dy /= length;
+			dz /= length;
+			double dot = dx * px + dy *
+							  py + dz * pz;
+			px -= dx * dot;
+			py -= dy * dot;
+			pz -= dz * dot;
+			double perpLength = Math.sqrt( px * px +
+										 py * py + pz * pz );
+			if ( perpLength < minLength )
+			{
+				return;
+			}
+			double sideFactor = Math.sqrt( .75 ) * scaleFactor / perpLength;
+			double along = .5 * scaleFactor;
+			stepX = along * dx + px * sideFactor;
+			stepY = along * dy + py * sideFactor;
+			stepZ = along * dz + pz * sideFactor;
 		}
-		Atom j6 = new Atom( 0, j.posX, j.posY, j.posZ );
-		Atom j7 = new Atom( 0, j6.posX + double0, j6.posY + double1, j6.posZ + double2 );
-		Bond j8 = new Bond( j6, j7, ( pendingMolecule.isSimpleBond() ) ?
+		Atom start = new Atom( 0, atom.posX, atom.posY, atom.posZ );
+		Atom end = new Atom( 0, start.posX + stepX, start.posY + stepY, start.posZ + stepZ );
+		Bond newBond = new Bond( start, end, ( pendingMolecule.isSimpleBond() ) ?
 							pendingMolecule.getBond( 0 ).getStyle() : 1 );
-		dragMolecule = new Molecule( null, j8 );
-		dragMolecule.addAtom( j6 );
-		dragMolecule.addAtom( j7 );
+		dragMolecule = new Molecule( null, newBond );
+		dragMolecule.addAtom( start );
+		dragMolecule.addAtom( end );
 		dragMolecule.setOrigin( molecule.getOrigin( ) );
 		backupMolecule = (Molecule) ( dragMolecule.clone( ) );
 		// Puts the pointer on the new end so finishBondDrag's nearness test accepts it.
-		mouseX = j7.posX;
-		mouseY = j7.posY;
+		mouseX = end.posX;
+		mouseY = end.posY;
 		finishBondDrag( null );
 	}
 
@@ -2496,9 +2495,9 @@ public final class StructureCanvas extends Canvas
 		selectionRect = null;
 		if ( workingMolecule.isEmpty( ) )
 		{
-			Point j0 = renderer.modelToScreen( mouseX, mouseY );
+			Point p = renderer.modelToScreen( mouseX, mouseY );
 			lassoPolygon = new Polygon( );
-			lassoPolygon.addPoint( j0.x, j0.y );
+			lassoPolygon.addPoint( p.x, p.y );
 		}
 		else
 		{
@@ -2513,10 +2512,10 @@ public final class StructureCanvas extends Canvas
 		boolean changed = false;
 		// Lasso and rectangle are in screen pixels, and atom positions are offset by the molecule
 		// origin before conversion.
-		Point3D j = molecule.getOrigin( );
-		Point j0 = renderer.modelToScreen( mouseX, mouseY );
-		int x0 = j0.x;
-		int y0 = j0.y;
+		Point3D origin = molecule.getOrigin( );
+		Point p = renderer.modelToScreen( mouseX, mouseY );
+		int x0 = p.x;
+		int y0 = p.y;
 		if ( lassoPolygon != null )
 		{
 			int dx = lassoPolygon.xpoints[lassoPolygon.npoints - 1] - x0;
@@ -2531,13 +2530,14 @@ public final class StructureCanvas extends Canvas
 						lassoPolygon.ypoints, lassoPolygon.npoints );
 				if ( lassoPolygon.npoints > 2 )
 				{
-					for ( int i4 = molecule.getAtomCount( ) - 1; i4 >= 0; i4-- )
+					for ( int i = molecule.getAtomCount( ) - 1; i >= 0; i-- )
 					{
-						Atom j7 = molecule.getAtom( i4 );
-						Point j8 = renderer.modelToScreen( j.x + j7.posX, j.y + j7.posY );
-						if ( lassoPolygon.inside( j8.x, j8.y ) )
+						Atom atom = molecule.getAtom( i );
+						Point q = renderer.modelToScreen( origin.x + atom.posX,
+												   origin.y + atom.posY );
+						if ( lassoPolygon.inside( q.x, q.y ) )
 						{
-							selectionMolecule.addAtom( j7 );
+							selectionMolecule.addAtom( atom );
 						}
 					}
 				}
@@ -2546,33 +2546,33 @@ public final class StructureCanvas extends Canvas
 		}
 		else if ( selectionRect != null )
 		{
-			int t0 = anchorPoint.x;
-			int t1 = anchorPoint.y;
-			int u2 = x0 - t0;
-			int u3 = y0 - t1;
+			int left = anchorPoint.x;
+			int top = anchorPoint.y;
+			int width = x0 - left;
+			int height = y0 - top;
 			// Normalized: anchor (100,50) and pointer (80,70) give (80,50,20,20).
-			if ( u2 < 0 )
+			if ( width < 0 )
 			{
-				t0 += u2;
-				u2 = -u2;
+				left += width;
+				width = -width;
 			}
-			if ( u3 < 0 )
+			if ( height < 0 )
 			{
-				t1 += u3;
-				u3 = -u3;
+				top += height;
+				height = -height;
 			}
-			Rectangle dragrect = new Rectangle( t0, t1, u2, u3 );
+			Rectangle dragrect = new Rectangle( left, top, width, height );
 			if ( !dragrect.equals( selectionRect ) )
 			{
 				selectionMolecule.clear( );
 				selectionRect = dragrect;
-				for ( int u5 = molecule.getAtomCount( ) - 1; u5 >= 0; u5-- )
+				for ( int i = molecule.getAtomCount( ) - 1; i >= 0; i-- )
 				{
-					Atom j7 = molecule.getAtom( u5 );
-					Point u6 = renderer.modelToScreen( j.x + j7.posX, j.y + j7.posY );
-					if ( selectionRect.inside( u6.x, u6.y ) )
+					Atom atom = molecule.getAtom( i );
+					Point q = renderer.modelToScreen( origin.x + atom.posX, origin.y + atom.posY );
+					if ( selectionRect.inside( q.x, q.y ) )
 					{
-						selectionMolecule.addAtom( j7 );
+						selectionMolecule.addAtom( atom );
 					}
 				}
 				changed = true;
@@ -2593,18 +2593,18 @@ public final class StructureCanvas extends Canvas
 		repaint( );
 	}
 
-	private void setHoverBond( Bond i )
+	private void setHoverBond( Bond bond )
 	{
-		if ( i != hoverBond )
+		if ( bond != hoverBond )
 		{
-			hoverBond = i;
-			hasRingPending = false;
+			hoverBond = bond;
+			raisingOrder = false;
 		}
 	}
 
-	void setPreferredDimension( Dimension j )
+	void setPreferredDimension( Dimension size )
 	{
-		preferredDimensions = j;
+		preferredDimensions = size;
 	}
 
 	public Dimension preferredSize()
@@ -2631,8 +2631,8 @@ public final class StructureCanvas extends Canvas
 	private Object[] computeCentroid( Molecule mol )
 	{
 		// Returns null for no atoms and a one-element array for one atom.
-		Vector upperMolecule = (Vector) mol.getAtoms( ).clone( );
-		int i = upperMolecule.size( );
+		Vector atoms = (Vector) mol.getAtoms( ).clone( );
+		int i = atoms.size( );
 		if ( i == 0 )
 		{
 			return null;
@@ -2641,32 +2641,32 @@ public final class StructureCanvas extends Canvas
 		double ty = 0.0;
 		double sumsq_x = 0.0;
 		double sumsq_y = 0.0;
-		int j = 0;
+		int outsideCount = 0;
 		Atom candidateAtom = null;
 
-		for ( int i2 = 0; i2 < i; i2++ )
+		for ( int k = 0; k < i; k++ )
 		{
-			Atom j1 = (Atom) ( upperMolecule.elementAt( i2 ) );
-			Vector outerBonds = j1.getBonds( );
-			tx += j1.posX;
-			ty += j1.posY;
-			for ( int i0 = outerBonds.size( ) - 1; i0 >= 0; i0-- )
+			Atom atom = (Atom) ( atoms.elementAt( k ) );
+			Vector outerBonds = atom.getBonds( );
+			tx += atom.posX;
+			ty += atom.posY;
+			for ( int n = outerBonds.size( ) - 1; n >= 0; n-- )
 			{
-				Object j2 = ( (Bond) ( outerBonds.elementAt( i0 ) ) ).otherEnd( j1 );
-				if ( upperMolecule.indexOf( j2 ) < 0 )
+				Object other = ( (Bond) ( outerBonds.elementAt( n ) ) ).otherEnd( atom );
+				if ( atoms.indexOf( other ) < 0 )
 				{
-					candidateAtom = j1;
-					j++;
+					candidateAtom = atom;
+					outsideCount++;
 					// Ends the inner loop, so each atom counts at most once however many outside
 					// bonds it has.
-					i0 = 0;
+					n = 0;
 				}
 			}
 		}
 		tx /= i;
 		ty /= i;
 		Object[] params = new Object[( i == 1 ) ? 1 : 2];
-		if ( j == 1 )
+		if ( outsideCount == 1 )
 		{
 			tx = candidateAtom.posX;
 			ty = candidateAtom.posY;
@@ -2676,13 +2676,13 @@ public final class StructureCanvas extends Canvas
 		{
 			params[0] = new Point3D( tx, ty, 0.0 );
 		}
-		for ( int i2 = 0; i2 < i; i2++ )
+		for ( int k = 0; k < i; k++ )
 		{
-			Atom j1 = (Atom) ( upperMolecule.elementAt( i2 ) );
-			double j0 = j1.posX - tx;
-			sumsq_x += j0 * j0;
-			j0 = j1.posY - ty;
-			sumsq_y += j0 * j0;
+			Atom atom = (Atom) ( atoms.elementAt( k ) );
+			double d = atom.posX - tx;
+			sumsq_x += d * d;
+			d = atom.posY - ty;
+			sumsq_y += d * d;
 		}
 		if ( i != 1 )
 		{
