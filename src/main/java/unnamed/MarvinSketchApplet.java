@@ -760,12 +760,12 @@ public final class MarvinSketchApplet extends MolAppletBase
             }
             if (rescale)
             {
-                double mble = fragment.getMedianBondLength();
+                double median = fragment.getMedianBondLength();
                 // Skips fragments with no usable bond length, such as a single atom, to avoid
                 // dividing by zero.
-                if (mble > 0.00005)
+                if (median > 0.00005)
                 {
-                    fragment.scale(canvas.getZoom() / mble);
+                    fragment.scale(canvas.getZoom() / median);
                 }
             }
         }

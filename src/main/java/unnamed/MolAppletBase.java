@@ -164,9 +164,9 @@ public abstract class MolAppletBase extends Panel implements CommandHandler, Run
       // remove the components of the panel before showing the exception
       removeAll();
 
-      CommandHandler exdump = (CommandHandler)ModuleBase.createModule("ExceptionFrame");
-      exdump.handleCommand(exMsg);
-      exdump.handleCommand(ex);
+      CommandHandler exceptionFrame = (CommandHandler)ModuleBase.createModule("ExceptionFrame");
+      exceptionFrame.handleCommand(exMsg);
+      exceptionFrame.handleCommand(ex);
     }
 
     // The stage advances even after a failure, so a failed stage is not retried.
@@ -433,9 +433,9 @@ public abstract class MolAppletBase extends Panel implements CommandHandler, Run
       Object dimobj = en.nextElement();
       // Dimension bits index the items built by addDimMenu(): 2 checks "Rotate" and 3 checks
       // "Rotate in 3D".
-      MenuItem[] dits = (MenuItem[])dimMenus.get(dimobj);
-      ((CheckboxMenuItem)dits[(dispopchg>>3)&7]).setState(false);
-      ((CheckboxMenuItem)dits[(dispopts>>3)&7]).setState(true);
+      MenuItem[] items = (MenuItem[])dimMenus.get(dimobj);
+      ((CheckboxMenuItem)items[(dispopchg>>3)&7]).setState(false);
+      ((CheckboxMenuItem)items[(dispopts>>3)&7]).setState(true);
     }
 
     // store the new options
@@ -455,9 +455,9 @@ public abstract class MolAppletBase extends Panel implements CommandHandler, Run
     try {
       ml = new MoleculeLoader(applet.getDocumentBase(), molDoc, molId, this, "ExceptionFrame");
     } catch (MalformedURLException mex) {
-      CommandHandler exdump = (CommandHandler)ModuleBase.createModule("ExceptionFrame");
-      exdump.handleCommand("Cannot form valid URL for molfile loading task " + molId + ": \"" + molDoc + "\"");
-      exdump.handleCommand(mex);
+      CommandHandler exceptionFrame = (CommandHandler)ModuleBase.createModule("ExceptionFrame");
+      exceptionFrame.handleCommand("Cannot form valid URL for molfile loading task " + molId + ": \"" + molDoc + "\"");
+      exceptionFrame.handleCommand(mex);
       endBusy();
       return;
     }
@@ -634,9 +634,9 @@ public abstract class MolAppletBase extends Panel implements CommandHandler, Run
     beginBusy();
 
     if (executeBuiltIn) {
-      CommandHandler adflong = (CommandHandler)ModuleBase.createModule("About");
-      adflong.handleCommand(this);
-      adflong.handleCommand(documentUrl);
+      CommandHandler about = (CommandHandler)ModuleBase.createModule("About");
+      about.handleCommand(this);
+      about.handleCommand(documentUrl);
     } else
       applet.getAppletContext().showDocument(documentUrl,"_blank");
     endBusy();

@@ -105,17 +105,17 @@ public class Molecule extends MoleculeGraph
 		if (nbonds == 0 || dimension == 0)
 			return 1.0;
 
-		double[] arla = new double[nbonds];
-		arla[0] = getBond (0).bondLength();
+		double[] lengths = new double[nbonds];
+		lengths[0] = getBond (0).bondLength();
 
 		// sorted insertion of the bond lengths
 		for (int i1 = 1; i1 < nbonds; i1++) {
 			double l = getBond (i1).bondLength();
-			arla[i1] = l;
+			lengths[i1] = l;
 			for (int j1 = 0; j1 < i1; j1++)
-				if (l < arla[j1]) {
-					System.arraycopy (arla, j1, arla, j1 +1, i1 - j1);
-					arla[j1] = l;
+				if (l < lengths[j1]) {
+					System.arraycopy (lengths, j1, lengths, j1 +1, i1 - j1);
+					lengths[j1] = l;
 					break;
 				}
 		}
@@ -125,9 +125,9 @@ public class Molecule extends MoleculeGraph
 		// 1 gives 2.
 		int idx = (nbonds >> 1);
 		if ((nbonds & 1) == 0 && idx > 0)
-			med = (arla[idx -1] + arla[idx]) / 2.0;
+			med = (lengths[idx -1] + lengths[idx]) / 2.0;
 		else
-			med = arla[idx];
+			med = lengths[idx];
 
 		return med;
 	}

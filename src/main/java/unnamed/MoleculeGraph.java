@@ -196,13 +196,13 @@ public class MoleculeGraph implements Cloneable
 
 	public void  addFragment (MoleculeGraph mg, MolNode pivot)
 	{
-		Vector biphases = new Vector();
+		Vector component = new Vector();
 
 		// The atoms added are those collected by pivot.collectComponent, each added at most once;
 		// bonds are then reduced to those with both ends present.
-		pivot.collectComponent (biphases);
-		for (int i = biphases.size() -1; i >= 0; i--) {
-			MolNode ma = (MolNode)biphases.elementAt (i);
+		pivot.collectComponent (component);
+		for (int i = component.size() -1; i >= 0; i--) {
+			MolNode ma = (MolNode)component.elementAt (i);
 			if (!atoms.contains (ma)) addAtom (ma);
 		}
 

@@ -365,7 +365,7 @@ public class MoleculeRenderer {
       fm    = g.getFontMetrics(font);
       scrFM = g.getFontMetrics(subFont);
     }
-    double aniBytes[] = new double[3];
+    double labelOffset[] = new double[3];
     double xShift,yShift;
     // When bit 4 of drawMode is clear, type-1 atoms and their bonds are hidden.
     boolean compresed = (drawMode&4) == 0;
@@ -459,16 +459,16 @@ public class MoleculeRenderer {
           String text = atom.toSmarts(bracketFlags);
           int width = drawFormattedText(text,0,0,null,font,fm,subFont,scrFM);
           int ascent = fm.getAscent(); int ldescent = fm.getDescent();
-          atom.computeOffset(aniBytes,text);
+          atom.computeOffset(labelOffset,text);
           int textHeight = ascent + ldescent;
-          // aniBytes[0] anchors the label horizontally: -1 puts its left edge on the atom, 0
+          // labelOffset[0] anchors the label horizontally: -1 puts its left edge on the atom, 0
           // centres it, 1 puts its right edge there. For width 20 and centre.x 100, 0 gives left
           // 90.
-          xShift = centre.x - 0.5*width*(aniBytes[0]+1);
-          // With aniBytes[1] 0 the text box is centred vertically on the atom: ascent 10 and
+          xShift = centre.x - 0.5*width*(labelOffset[0]+1);
+          // With labelOffset[1] 0 the text box is centred vertically on the atom: ascent 10 and
           // descent 2 give yShift 4, so the box spans centre.y-6 to centre.y+6.
           // (ascent-ldescent)/2 is integer division.
-          yShift = (ascent-ldescent)/2+aniBytes[1]*textHeight/2.0;
+          yShift = (ascent-ldescent)/2+labelOffset[1]*textHeight/2.0;
           int bottom = (int)(centre.y + yShift);
           int left = (int)xShift;
 
@@ -690,20 +690,20 @@ public class MoleculeRenderer {
       double vScale = dsHChar/ 0x0c;
       // vScale converts pixels of the 12-point defaultFont into model units; atomSpacing 0.4 and
       // scaleFactor 1 give 0.4/12, about 0.033 per pixel.
-      double uIfi        = vScale*fm.getAscent();
-      double dIfi        = vScale*fm.getDescent();
-      double textHeight = uIfi + dIfi;
-      double aniBytes[] = new double[3];
+      double ascent     = vScale*fm.getAscent();
+      double descent    = vScale*fm.getDescent();
+      double textHeight = ascent + descent;
+      double labelOffset[] = new double[3];
       Point3D cog = molecule.getCenter();
       boolean threeDim = molecule.getDimension() == 3;
       while (enume.hasMoreElements()) {
         Atom atom = (Atom)enume.nextElement();
         String label = atom.toSmarts(3);
-        atom.computeOffset(aniBytes,label);
+        atom.computeOffset(labelOffset,label);
         double textWidth;
         if (hideCarbons && atom.getType() == 6) textWidth = gap;
         else textWidth = vScale * drawFormattedText(label,0,0,null,defaultFont,fm,smallFont,scrFM);
-        double xShift = - 0.5 * textWidth * (aniBytes[0]+1);
+        double xShift = - 0.5 * textWidth * (labelOffset[0]+1);
         double xLeft, xRight;
         if (threeDim) {
           double dx = atom.posX - cog.x, dz = atom.posZ - cog.z;
@@ -718,9 +718,9 @@ public class MoleculeRenderer {
           if (xRight > xMax) xMax = xRight;
         }
         // Model counterpart of the screen label placement in drawObjects, with y pointing up.
-        double posY =  atom.posY - (uIfi-dIfi)/2 - aniBytes[1]*textHeight/2;
-        if (posY - dIfi < yMin) yMin = posY - dIfi;
-        if (posY + uIfi > yMax) yMax = posY + uIfi;
+        double posY =  atom.posY - (ascent-descent)/2 - labelOffset[1]*textHeight/2;
+        if (posY - descent < yMin) yMin = posY - descent;
+        if (posY + ascent > yMax) yMax = posY + ascent;
         }
     } else xMax = xMin = yMin = yMax = 0;
     bounds[0] = origin.x + xMin;
@@ -842,10 +842,10 @@ public class MoleculeRenderer {
       if (shape != 0) {
         // Side-line offset in model units; the defaults 1/6 and 1 at scale 24 give about 4 pixels.
         // Shape 2 halves it to draw two lines around an undrawn centre line.
-        double sizeIfi = gapRatio * scaleFactor;
+        double gap = gapRatio * scaleFactor;
         if (shape == 2)
-              sizeIfi /= 2.0;
-            double nX = sizeIfi*dY/length,   nY =-sizeIfi*dX/length;
+              gap /= 2.0;
+            double nX = gap*dY/length,   nY =-gap*dX/length;
             Point line1p1 = modelToScreen(x1 + nX, y1 + nY);
             Point line1p2 = modelToScreen(x2 + nX, y2 + nY);
             Point line2p1 = modelToScreen(x1 - nX, y1 - nY);
