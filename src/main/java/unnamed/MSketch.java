@@ -28,7 +28,7 @@ public class MSketch extends Applet {
 		sketch.startApplet(null);
 		validate();
 		sketch.updateFrameVisibility(false);
-		sketch.onStop();
+		sketch.updateScrollRange();
 	}
 
 	public void stop () {

@@ -201,7 +201,7 @@ public final class MarvinSketchApplet extends MolAppletBase
         }
         validate();
         // Called here to set up the scrollbars for the first time.
-        onStop();
+        updateScrollRange();
         requestFocus();
     }
 
@@ -290,7 +290,7 @@ public final class MarvinSketchApplet extends MolAppletBase
         }
     }
 
-    public synchronized void onStop()
+    public synchronized void updateScrollRange()
     {
         if (canvas == null)
         {
@@ -306,7 +306,6 @@ public final class MarvinSketchApplet extends MolAppletBase
         {
             r = new Rectangle(0, 0, 0, 0);
         }
-        canvas.getOffset();
         // The scroll range is the structure bounds shifted by half the view on each side, so the
         // structure edge can be scrolled to the view centre.
         int x0 = r.x - d.width / 2;
@@ -1583,7 +1582,7 @@ public final class MarvinSketchApplet extends MolAppletBase
             setDetached(see);
             switchDisplay(see);
             applet.validate();
-            onStop();
+            updateScrollRange();
             button.mouseExit(null, 0, 0);
         }
         else if (button == this.modeButton || button == this.rearrangeButton)
@@ -1606,7 +1605,7 @@ public final class MarvinSketchApplet extends MolAppletBase
             controlPanel.remove(rearrangeButton);
             layoutPanels();
             validate();
-            onStop();
+            updateScrollRange();
             button.mouseExit(null, 0, 0);
         }
         else if (button == this.moreButton)
@@ -1620,13 +1619,13 @@ public final class MarvinSketchApplet extends MolAppletBase
             // and five zoom-out steps halve it.
             magnification *= 1.148698354997035;
             canvas.setScale(magnification);
-            onStop();
+            updateScrollRange();
         }
         else if (button == zoomOutButton)
         {
             magnification /= 1.148698354997035;
             canvas.setScale(magnification);
-            onStop();
+            updateScrollRange();
         }
         else if (button == templateGroupButton)
         {
@@ -1877,7 +1876,7 @@ public final class MarvinSketchApplet extends MolAppletBase
                 thumbnail.setPressed(true);
             }
             applet.validate();
-            onStop();
+            updateScrollRange();
         }
         else
         {
@@ -1904,7 +1903,7 @@ public final class MarvinSketchApplet extends MolAppletBase
                 hideFrame(detachedFrame);
                 switchDisplay(false);
                 applet.validate();
-                onStop();
+                updateScrollRange();
             }
         }
         canvas.onFocus();
@@ -2044,8 +2043,8 @@ public final class MarvinSketchApplet extends MolAppletBase
         if (taskId == 0)
         {
             validate();
-            // Loading a new main molecule clears this flag, so the next onStop re-centres the
-            // scrollbars instead of keeping the old position.
+            // Loading a new main molecule clears this flag, so the next updateScrollRange re-centres
+            // the scrollbars instead of keeping the old position.
             scrollInitialized = false;
             canvas.setMolecule(molecule);
             synchronized (this)

@@ -512,7 +512,7 @@ public abstract class MolAppletBase extends Panel implements CommandHandler, Run
     return documentUrl;
   }
 
-  public void onStop() {
+  public void updateScrollRange() {
   }
 
   /** adds one menu item per '/'-separated choice and records the items for the menu */

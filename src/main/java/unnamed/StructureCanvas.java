@@ -730,7 +730,7 @@ public final class StructureCanvas extends Canvas
 		focusAtom = null;
 		isDragging = false;
 		repaint();
-		host.onStop();
+		host.updateScrollRange();
 	}
 
 	/**
@@ -1388,7 +1388,7 @@ public final class StructureCanvas extends Canvas
 							workingMolecule.removeAtom( endB );
 						}
 						pushUndo();
-						host.onStop();
+						host.updateScrollRange();
 					}
 					else if ( hoverAtom != null )
 					{
@@ -1423,7 +1423,7 @@ public final class StructureCanvas extends Canvas
 							}
 						}
 						pushUndo();
-						host.onStop();
+						host.updateScrollRange();
 					}
 					else
 					{
@@ -1759,7 +1759,7 @@ public final class StructureCanvas extends Canvas
 						dragCenterY += dy;
 					}
 					dragMoved = changed = true;
-					host.onStop();
+					host.updateScrollRange();
 				}
 				// The rubber band applies with no tool or with the eraser.
 				if ( ( pendingMolecule == null ) || bondTool &&
@@ -2121,7 +2121,7 @@ public final class StructureCanvas extends Canvas
 			// test ensures.
 			dragRadius = (Double) ( params[1] );
 		}
-		host.onStop();
+		host.updateScrollRange();
 	}
 
 	protected void finalize() throws Throwable
@@ -2362,7 +2362,7 @@ public final class StructureCanvas extends Canvas
 			raisingOrder = false;
 		}
 		hasPendingBond = false;
-		host.onStop();
+		host.updateScrollRange();
 	}
 
 	private void extendChain( Atom atom )

@@ -29,7 +29,7 @@ public class MViewSketch extends ModuleBase {
 			sketcher.applyMolecule(molecule == null ? null : (Molecule) molecule.clone(), 0);
 			sketcher.openDetachedFrame();
 			// As MSketch.start() does: the scroll range follows the laid out canvas.
-			sketcher.onStop();
+			sketcher.updateScrollRange();
 		} else {
 			boolean stepBack = ((Boolean) source).booleanValue();
 			for (int i = 0; i < sketchers.size(); i++)
