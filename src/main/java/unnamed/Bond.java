@@ -5,27 +5,27 @@ package unnamed;
  * atoms reassign their hydrogens.
  */
 public class Bond extends EndPair {
-    public static final int STYLE_4 = 4;
-    public static final int STYLE_5 = 5;
-    public static final int STYLE_6 = 6;
-    public static final int STYLE_7 = 7;
-    public static final int NONE = 0;
-    public static final int STYLE_1 = 1;
+    public static final int AROMATIC = 4;
+    public static final int SINGLE_OR_DOUBLE = 5;
+    public static final int SINGLE_OR_AROMATIC = 6;
+    public static final int DOUBLE_OR_AROMATIC = 7;
+    public static final int ANY = 0;
+    public static final int SINGLE = 1;
     public static final int MAX_STYLE = 6;
-    public static final int MODE_1 = 1;
-    public static final int MODE_2 = 2;
+    public static final int IN_RING = 1;
+    public static final int IN_CHAIN = 2;
     protected int style;
     static final int[] VALENCE_TABLE;
 
     static {
         int[] v = new int[9];
-        v[STYLE_1] = 2;
+        v[SINGLE] = 2;
         v[2] = 4;
         v[3] = 6;
-        v[STYLE_4] = 3;
-        v[STYLE_5] = 2;
-        v[STYLE_6] = 2;
-        v[STYLE_7] = 4;
+        v[AROMATIC] = 3;
+        v[SINGLE_OR_DOUBLE] = 2;
+        v[SINGLE_OR_AROMATIC] = 2;
+        v[DOUBLE_OR_AROMATIC] = 4;
         v[8] = 2;
         VALENCE_TABLE = v;
     }
@@ -36,7 +36,7 @@ public class Bond extends EndPair {
     }
 
     public Bond(Atom a, Atom b) {
-        this(a, b, STYLE_1);
+        this(a, b, SINGLE);
     }
 
     public synchronized void swapEnds() {

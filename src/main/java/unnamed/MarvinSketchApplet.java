@@ -546,9 +546,9 @@ public final class MarvinSketchApplet extends MolAppletBase
             case '*':
             case 'q':
             {
-                // 112 and 113 are the codes the query filter names "any" and "hetero". They must
-                // be listed in queryatoms, or enabled through anyatom, to pass isAllowed.
-                int atype = (key == '*') ? 112 : 113;
+                // ANY_ATOM and NOT_HC are the codes the query filter names "any" and "hetero". They
+                // must be listed in queryatoms, or enabled through anyatom, to pass isAllowed.
+                int atype = (key == '*') ? Atom.ANY_ATOM : Atom.NOT_HC;
                 fragment = new Molecule(null, new Atom(atype));
                 fragment.setOrigin(new Point3D(canvas.mouseX, canvas.mouseY, 0));
                 consumed = selectFragment(fragment, false);
@@ -590,7 +590,7 @@ public final class MarvinSketchApplet extends MolAppletBase
 
                     // Indexes 1 to 109 are treated as elements. Anything else, including 0 for an
                     // unknown or disallowed pair, falls back to the single-letter symbol.
-                    if (anum >= 1 && anum < 110)
+                    if (anum >= 1 && anum < Atom.LIST_ATOM)
                     {
                         done = true;
                     }
@@ -603,7 +603,7 @@ public final class MarvinSketchApplet extends MolAppletBase
                         anum = Atom.elementIndex(symbol);
                     }
 
-                    if (anum > 0 && anum < 110)
+                    if (anum > 0 && anum < Atom.LIST_ATOM)
                     {
                         Atom a = new Atom(anum);
                         fragment = new Molecule(null, a);
@@ -916,7 +916,7 @@ public final class MarvinSketchApplet extends MolAppletBase
                 }
             }
             Integer itype = new Integer(at);
-            if (at > 0 && at < 110)
+            if (at > 0 && at < Atom.LIST_ATOM)
             {
                 if (elementFilter != null && !elementFilter.contains(itype))
                 {

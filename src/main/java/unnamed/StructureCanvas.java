@@ -318,13 +318,13 @@ public final class StructureCanvas extends Canvas
 				MenuItem item = new MenuItem( getMoleculeName( mol ) );
 				// The first five entries go straight into the menu; "More" is added once, when the
 				// sixth is reached.
-				if ( j < 5 )
+				if ( j < menuSplitIndex )
 				{
 					recentMenu.add( item );
 				}
 				else
 				{
-					if ( j == 5 )
+					if ( j == menuSplitIndex )
 					{
 						recentMenu.add( moreMenu );
 					}
@@ -816,7 +816,7 @@ public final class StructureCanvas extends Canvas
 						int size = recentMolecules.size();
 
 						// Number of entries shown directly in the menu, at most 5.
-						int directCount = ( size < 5 ) ? size : 5;
+						int directCount = ( size < menuSplitIndex ) ? size : menuSplitIndex;
 
 						// The new entry goes first, so the direct count and the size each grow by
 						// one before the menus are fixed up.
@@ -854,7 +854,7 @@ public final class StructureCanvas extends Canvas
 						// Each surplus last direct item moves to the head of "More", and "More" is
 						// inserted after the direct items while it is still empty. Five direct
 						// entries plus a new one give directCount 6, and item 5 moves into "More".
-						for ( ; directCount > 5; directCount-- )
+						for ( ; directCount > menuSplitIndex; directCount-- )
 						{
 							for ( int i = 0; i < recentMenus.size(); i++ )
 							{
@@ -1453,7 +1453,7 @@ public final class StructureCanvas extends Canvas
 							}
 							else
 							{
-								hoverBond.setType( 1 );
+								hoverBond.setType( Bond.SINGLE );
 								hoverBond.setPosition( toolPosition );
 							}
 						}
@@ -1472,7 +1472,7 @@ public final class StructureCanvas extends Canvas
 							hoverBond.setType( toolType );
 							hoverBond.setPosition( 0 );
 						}
-						if ( toolType == 1 )
+						if ( toolType == Bond.SINGLE )
 						{
 							raisingOrder = true;
 						}
@@ -1823,12 +1823,12 @@ public final class StructureCanvas extends Canvas
 			}
 			if ( command.equals( "kotrng" ) )
 			{
-				checkboxmenuitem.setState( bondMode == 1 );
+				checkboxmenuitem.setState( bondMode == Bond.IN_RING );
 				continue;
 			}
 			if ( command.equals( "kotchn" ) )
 			{
-				checkboxmenuitem.setState( bondMode == 2 );
+				checkboxmenuitem.setState( bondMode == Bond.IN_CHAIN );
 			}
 		}
 	}
@@ -1869,11 +1869,11 @@ public final class StructureCanvas extends Canvas
 						  : null;
 				if ( command.equals( "kotrng" ) )
 				{
-					newMode = 1;
+					newMode = Bond.IN_RING;
 				}
 				else if ( command.equals( "kotchn" ) )
 				{
-					newMode = 2;
+					newMode = Bond.IN_CHAIN;
 				}
 				else if ( command.equals( "kot0" ) )
 				{
@@ -2467,7 +2467,7 @@ public final class StructureCanvas extends Canvas
 		Atom start = new Atom( 0, atom.posX, atom.posY, atom.posZ );
 		Atom end = new Atom( 0, start.posX + stepX, start.posY + stepY, start.posZ + stepZ );
 		Bond newBond = new Bond( start, end, ( pendingMolecule.isSimpleBond() ) ?
-							pendingMolecule.getBond( 0 ).getStyle() : 1 );
+							pendingMolecule.getBond( 0 ).getStyle() : Bond.SINGLE );
 		dragMolecule = new Molecule( null, newBond );
 		dragMolecule.addAtom( start );
 		dragMolecule.addAtom( end );
