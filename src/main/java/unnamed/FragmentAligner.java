@@ -273,7 +273,7 @@ public class FragmentAligner {
     private static void mergeAtomFlags(Atom a1, Atom a2) {
 	int		c = a2.getBonds().size(),
 		protons,a_b;
-	int		protons1,protons2;
+	int		first,second;
 	int		b = a2.sumBondOrders(false,false)/2;
 	int		b_ = a2.sumBondOrders(true,false)/2;
 	int		l = 4 - b;
@@ -294,21 +294,21 @@ public class FragmentAligner {
 	else
 	    r = a2.getRingSize();
 	b1 = (r == 0x07fffffff)? true: false;
-	protons1 = a2.getIntAttribute("R");
-	protons2 = a1.getIntAttribute("R");
-	a1.setAttribute("R",computeLimit(b1,(b1)? 0: 1,6,protons1,protons2,0));	
-	protons1 = a2.getIntAttribute("r");
-	protons2 = a1.getIntAttribute("r");
-	a1.setAttribute("r",computeLimit(false,3,(b1)? 30: r,protons1,protons2,1));	
+	first = a2.getIntAttribute("R");
+	second = a1.getIntAttribute("R");
+	a1.setAttribute("R",computeLimit(b1,(b1)? 0: 1,6,first,second,0));	
+	first = a2.getIntAttribute("r");
+	second = a1.getIntAttribute("r");
+	a1.setAttribute("r",computeLimit(false,3,(b1)? 30: r,first,second,1));	
 
 	//"a" attribute:
 	protons = a1.getType();
-	protons1 = a1.getIntAttribute("a");
-	protons2 = a2.getIntAttribute("a");
-	if (protons1 == -1)	//not set on a1
-	    a1.setAttribute("a",protons2);
+	first = a1.getIntAttribute("a");
+	second = a2.getIntAttribute("a");
+	if (first == -1)	//not set on a1
+	    a1.setAttribute("a",second);
 	else
-	    if (protons2 != -1 && protons != 0 && protons1 != protons2 || protons == 0 && protons1 == protons2)
+	    if (second != -1 && protons != 0 && first != second || protons == 0 && first == second)
 		a1.setAttribute("a",null);
     }
 

@@ -368,15 +368,15 @@ public class MoleculeRenderer {
     double labelOffset[] = new double[3];
     double xShift,yShift;
     // When bit 4 of drawMode is clear, type-1 atoms and their bonds are hidden.
-    boolean compresed = (drawMode&4) == 0;
+    boolean compressed = (drawMode&4) == 0;
     // Walks the array backwards so the bonds, which paint stores after the atoms, are drawn first;
     // the filled label boxes drawn later then cover the bond lines under each label.
     for (int pass = objects.length-1; pass >= 0; pass--) {
       if (objects[pass] instanceof Bond) {
         Bond bond = (Bond)objects[pass];
         Atom atomA = (Atom)bond.getEndA(); Atom atomB = (Atom)bond.getEndB();
-        if (compresed && (atomA.getType() == 1 || atomB.getType() == 1))
-          continue; // Bonds to type-1 atoms are hidden in compresed mode
+        if (compressed && (atomA.getType() == 1 || atomB.getType() == 1))
+          continue; // Bonds to type-1 atoms are hidden in compressed mode
         boolean aromatic = atomA.aromatic | atomB.aromatic ;
         // With depth colouring, each half of a non-aromatic bond takes its own atom's colour.
         if (!aromatic && threeDimPainter != null) {
@@ -402,7 +402,7 @@ public class MoleculeRenderer {
         }
       } else {
         Atom atom = (Atom)objects[pass];
-        if (atom.getType() == 1 && compresed) continue ; // Hidden in compresed mode
+        if (atom.getType() == 1 && compressed) continue ; // Hidden in compressed mode
         int hCount    = atom.countHydrogenNeighbors();
         int charge    = atom.getCharge();
         int isInvalid     = (showAllLabels && !atom.isValid())?1:0;
@@ -410,14 +410,14 @@ public class MoleculeRenderer {
         int totalHCount = hCount + atom.getHydrogenCount();
         int bondCount = atom.getBonds().size();
         // In compressed mode hydrogen neighbours are not drawn and do not count as bonds.
-        if (compresed) bondCount -= hCount;
+        if (compressed) bondCount -= hCount;
         boolean labeledHydrogens = needsLabel(atom) && totalHCount != 0;
         // A carbon or type-0 atom stays unlabelled only if it has bonds, no charge, and either
         // shows no hydrogens or is uncompressed with no explicit hydrogen count.
         boolean neutralCarbon = (       atom.getType() == 6
                                       ||atom.getType() == 0)
                                 && bondCount != 0 && charge == 0
-                                && (!labeledHydrogens || (!compresed
+                                && (!labeledHydrogens || (!compressed
                                 &&atom.getHydrogenCount()==0));
 
         boolean needsLabel =!neutralCarbon
@@ -455,7 +455,7 @@ public class MoleculeRenderer {
                                        origin.y + atom.posY);
           int bracketFlags = 0;
           if (labeledHydrogens)
-            bracketFlags |= (compresed)?3:1;
+            bracketFlags |= (compressed)?3:1;
           String text = atom.toSmarts(bracketFlags);
           int width = drawFormattedText(text,0,0,null,font,fm,subFont,scrFM);
           int ascent = fm.getAscent(); int ldescent = fm.getDescent();
