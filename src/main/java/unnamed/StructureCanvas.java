@@ -392,9 +392,9 @@ public final class StructureCanvas extends Canvas
 				// Type in bits 0-2, position in bits 3-5, mode in bits 6-7. "Wedge Down" packs to
 				// 1 | 6 << 3 = 49 and "In ring" to 1 | 1 << 6 = 65; action decodes the same
 				// layout.
-				int style = (Integer.parseInt( tokens.nextToken() ) & 7) |
-						 ( (Integer.parseInt( tokens.nextToken() ) & 7) << 3 ) |
-						 ( (Integer.parseInt( tokens.nextToken() ) & 3) << 6 );
+				int style = Bond.packStyle( Integer.parseInt( tokens.nextToken() ),
+											Integer.parseInt( tokens.nextToken() ),
+											Integer.parseInt( tokens.nextToken() ) );
 				Molecule mol = FragmentAligner.createBondMolecule( style );
 				// Only bond kinds the host allows get a menu item.
 				if ( host.isAllowed( mol ) )
@@ -1918,13 +1918,13 @@ public final class StructureCanvas extends Canvas
 				// Same packing as buildMenus: 49 decodes to type 1, position 6.
 				if ( style != -1 )
 				{
-					selectedBond.setType( style & 7 );
-					selectedBond.setPosition( ( style >> 3 ) & 7 );
+					selectedBond.setType( Bond.extractType( style ) );
+					selectedBond.setPosition( Bond.extractPosition( style ) );
 					// The snapped copy of a bond being drawn is kept in step.
 					if ( backupBond != null )
 					{
-						backupBond.setType( style & 7 );
-						backupBond.setPosition( ( style >> 3 ) & 7 );
+						backupBond.setType( Bond.extractType( style ) );
+						backupBond.setPosition( Bond.extractPosition( style ) );
 					}
 				}
 				if ( newMode != -1 )
